@@ -1,0 +1,620 @@
+package org.cybelor.pokefusion.service;
+
+import com.cobblemon.mod.common.CobblemonEntities;
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
+import com.cobblemon.mod.common.pokemon.Pokemon;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import eu.pb4.polymer.virtualentity.api.ElementHolder;
+import eu.pb4.polymer.virtualentity.api.attachment.ChunkAttachment;
+import eu.pb4.polymer.virtualentity.api.elements.EntityElement;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_243;
+import net.minecraft.class_2487;
+import net.minecraft.class_2522;
+import net.minecraft.class_2586;
+import net.minecraft.class_2818;
+import net.minecraft.class_3218;
+
+import org.cybelor.pokefusion.PokeFusionMod;
+import org.cybelor.pokefusion.block.FusionChamberBlock;
+import org.cybelor.pokefusion.block.entity.FusionChamberBlockEntity;
+import org.cybelor.pokefusion.block.entity.PokemonPedestalBlockEntity;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Keeps at most one display-only Pokemon entity per hologram key. Entries exist only in memory,
+ * and every replacement or removal destroys the old holder first.
+ */
+public final class PedestalPokemonHologramService {
+    private static final String OFFSETS_FILE_NAME = "hologram_offsets.json";
+    /**
+     * Each axis of a custom anchor offset must lie within plus or minus this many blocks.
+     */
+    private static final double MAX_ABS_OFFSET = 40.0D;
+    /**
+     * Fallback anchors sit this far above the position returned by method_24953 for the block.
+     */
+    private static final double HOLOGRAM_Y_OFFSET = 1.02D;
+    private static final float DEFAULT_YAW = 180.0F;
+    /**
+     * Search radius passed to findNearestController when mapping a pedestal position to a chamber.
+     */
+    private static final int CONTROLLER_SEARCH_RADIUS = 12;
+    /**
+     * Offsets are given in the chamber's unrotated frame and added to the reference position after
+     * rotation. For example, x1 (6.2, 3.0, 2.3) at one quarter turn becomes (-2.3, 3.0, 6.2).
+     */
+    private static final Map<String, class_243> DEFAULT_ANCHOR_OFFSETS_BY_ROLE = Map.of(
+            "x1", new class_243(6.2D, 3.0D, 2.3D),
+            "y1", new class_243(-5.2D, 3.0D, 0.155D),
+            "z1", new class_243(-5.2D, 3.0D, -4.7D),
+            "output", new class_243(0.5D, 3.0D, 2.5D)
+    );
+    private static final Map<String, Float> DEFAULT_YAW_OFFSETS_BY_ROLE = Map.of(
+            "x1", 0.0F,
+            "y1", 0.0F,
+            "z1", 0.0F,
+            "output", 0.0F
+    );
+
+    private final Map<HologramKey, HologramEntry> holograms = new HashMap<>();
+    /**
+     * Mutable working copies. Setters change them, and resetAnchorOffsets or loadOrCreate restores
+     * the defaults.
+     */
+    private final Map<String, class_243> anchorOffsetsByRole = new HashMap<>(DEFAULT_ANCHOR_OFFSETS_BY_ROLE);
+    private final Map<String, Float> yawOffsetsByRole = new HashMap<>(DEFAULT_YAW_OFFSETS_BY_ROLE);
+    private Path offsetsFilePath;
+
+    public void loadOrCreate(Path modDirectory) {
+        loadOrCreate(modDirectory, null);
+    }
+
+    /**
+     * Always discards any custom offsets. The offsets file is deleted from both directories, and
+     * each non-null directory is created if it does not exist.
+     */
+    public void loadOrCreate(Path primaryDirectory, @Nullable Path legacyDirectory) {
+        // Pedestal hologram placement comes from the embedded defaults, not an external JSON file.
+        this.offsetsFilePath = null;
+        anchorOffsetsByRole.clear();
+        anchorOffsetsByRole.putAll(DEFAULT_ANCHOR_OFFSETS_BY_ROLE);
+        yawOffsetsByRole.clear();
+        yawOffsetsByRole.putAll(DEFAULT_YAW_OFFSETS_BY_ROLE);
+
+        // Remove any leftover external offsets file.
+        removeExternalOffsetsFile(primaryDirectory);
+        removeExternalOffsetsFile(legacyDirectory);
+    }
+
+    public Path offsetsFilePath() {
+        return offsetsFilePath;
+    }
+
+    /**
+     * Returns false and changes nothing for a null offset, an unknown role, or any axis outside
+     * the allowed range. Changes are kept in memory only until the next reset or load.
+     */
+    public boolean setAnchorOffset(String role, class_243 offset) {
+        if (offset == null) {
+            return false;
+        }
+
+        String normalized = normalizeRole(role);
+        if (normalized.isBlank()) {
+            return false;
+        }
+        if (!isValidOffset(offset)) {
+            return false;
+        }
+
+        anchorOffsetsByRole.put(normalized, offset);
+        persistOffsets();
+        return true;
+    }
+
+    /**
+     * Offset and yaw are validated together, so an invalid yaw also leaves the offset unchanged.
+     * The stored yaw is normalized, so -90 becomes 270.
+     */
+    public boolean setAnchorPlacement(String role, class_243 offset, float yawOffsetDegrees) {
+        if (offset == null) {
+            return false;
+        }
+
+        String normalized = normalizeRole(role);
+        if (normalized.isBlank()) {
+            return false;
+        }
+        if (!isValidOffset(offset) || !isValidYawOffset(yawOffsetDegrees)) {
+            return false;
+        }
+
+        anchorOffsetsByRole.put(normalized, offset);
+        yawOffsetsByRole.put(normalized, normalizeYaw(yawOffsetDegrees));
+        persistOffsets();
+        return true;
+    }
+
+    public void resetAnchorOffsets() {
+        anchorOffsetsByRole.clear();
+        anchorOffsetsByRole.putAll(DEFAULT_ANCHOR_OFFSETS_BY_ROLE);
+        yawOffsetsByRole.clear();
+        yawOffsetsByRole.putAll(DEFAULT_YAW_OFFSETS_BY_ROLE);
+        persistOffsets();
+    }
+
+    /**
+     * Always contains exactly the four known roles. A role without an entry is reported as
+     * class_243.field_1353.
+     */
+    public Map<String, class_243> anchorOffsetsSnapshot() {
+        Map<String, class_243> snapshot = new LinkedHashMap<>();
+        snapshot.put("x1", anchorOffsetsByRole.getOrDefault("x1", class_243.field_1353));
+        snapshot.put("y1", anchorOffsetsByRole.getOrDefault("y1", class_243.field_1353));
+        snapshot.put("z1", anchorOffsetsByRole.getOrDefault("z1", class_243.field_1353));
+        snapshot.put("output", anchorOffsetsByRole.getOrDefault("output", class_243.field_1353));
+        return Map.copyOf(snapshot);
+    }
+
+    /**
+     * world is checked for null here but not otherwise used.
+     */
+    public class_243 resolveAnchorForSlot(
+            class_3218 world,
+            FusionChamberBlockEntity chamber,
+            FusionChamberBlockEntity.VirtualPedestalSlot slot
+    ) {
+        if (world == null || chamber == null || slot == null) {
+            return class_243.field_1353;
+        }
+
+        return resolvePlacement(chamber, slot.role()).anchor();
+    }
+
+    /**
+     * A position that maps to no chamber slot gets the fallback anchor above the block itself.
+     */
+    public class_243 resolveAnchorForPedestal(class_3218 world, class_2338 pedestalPos) {
+        if (pedestalPos == null) {
+            return class_243.field_1353;
+        }
+
+        if (world == null) {
+            return fallbackAnchor(pedestalPos);
+        }
+
+        ResolvedTarget target = resolveTarget(world, pedestalPos);
+        if (target == null || target.chamber == null) {
+            return fallbackAnchor(pedestalPos);
+        }
+
+        return resolvePlacement(target.chamber, target.role).anchor();
+    }
+
+    public void syncVirtualSlot(
+            class_3218 world,
+            FusionChamberBlockEntity chamber,
+            FusionChamberBlockEntity.VirtualPedestalSlot slot,
+            String pokemonNbt,
+            boolean occupied
+    ) {
+        if (world == null || chamber == null || slot == null) {
+            return;
+        }
+
+        String role = slot.role();
+        HologramKey key = keyForVirtualSlot(world, chamber.getControllerPos(), role);
+
+        // An empty slot or blank NBT removes the hologram instead of showing an empty entity.
+        if (!occupied || pokemonNbt == null || pokemonNbt.isBlank()) {
+            remove(key);
+            return;
+        }
+
+        String normalizedNbt = pokemonNbt.trim();
+        ResolvedPlacement placement = resolvePlacement(chamber, role);
+        HologramEntry existing = holograms.get(key);
+        // Unchanged NBT, anchor and yaw keep the existing entity, so repeated syncs do not respawn
+        // it.
+        if (existing != null
+                && existing.pokemonNbt.equals(normalizedNbt)
+                && existing.anchor.method_1025(placement.anchor) < 0.000001D
+                && Math.abs(existing.yaw - placement.yaw) < 0.001F) {
+            return;
+        }
+
+        // The old hologram is removed before creation is attempted, so an NBT string that fails to
+        // build leaves no stale entity behind.
+        remove(key);
+
+        PokemonEntity pokemonEntity = createPokemonEntity(world, normalizedNbt, placement.yaw);
+        if (pokemonEntity == null) {
+            return;
+        }
+
+        ElementHolder holder = new ElementHolder();
+        holder.addElement(new EntityElement(pokemonEntity, world));
+        ChunkAttachment.ofTicking(holder, world, placement.anchor);
+        holograms.put(key, new HologramEntry(holder, normalizedNbt, placement.anchor, placement.yaw));
+    }
+
+    /**
+     * A position that resolves to a chamber slot is stored under the virtual-slot key with the
+     * chamber's placement. Otherwise it falls back to a legacy key with an anchor above the
+     * position.
+     */
+    public void sync(class_3218 world, class_2338 pos, String pokemonNbt, boolean occupied) {
+        if (world == null || pos == null) {
+            return;
+        }
+
+        ResolvedTarget target = resolveTarget(world, pos);
+        if (target != null && target.chamber != null) {
+            HologramKey key = keyForVirtualSlot(world, target.chamber.getControllerPos(), target.role);
+            if (!occupied || pokemonNbt == null || pokemonNbt.isBlank()) {
+                remove(key);
+                return;
+            }
+
+            String normalizedNbt = pokemonNbt.trim();
+            ResolvedPlacement placement = resolvePlacement(target.chamber, target.role);
+            HologramEntry existing = holograms.get(key);
+            if (existing != null
+                    && existing.pokemonNbt.equals(normalizedNbt)
+                    && existing.anchor.method_1025(placement.anchor) < 0.000001D
+                    && Math.abs(existing.yaw - placement.yaw) < 0.001F) {
+                return;
+            }
+
+            remove(key);
+
+            PokemonEntity pokemonEntity = createPokemonEntity(world, normalizedNbt, placement.yaw);
+            if (pokemonEntity == null) {
+                return;
+            }
+
+            ElementHolder holder = new ElementHolder();
+            holder.addElement(new EntityElement(pokemonEntity, world));
+            ChunkAttachment.ofTicking(holder, world, placement.anchor);
+            holograms.put(key, new HologramEntry(holder, normalizedNbt, placement.anchor, placement.yaw));
+            return;
+        }
+
+        HologramKey key = keyForLegacyPos(world, pos);
+        if (!occupied || pokemonNbt == null || pokemonNbt.isBlank()) {
+            remove(key);
+            return;
+        }
+        String normalizedNbt = pokemonNbt.trim();
+        ResolvedPlacement placement = fallbackPlacement(pos);
+        HologramEntry existing = holograms.get(key);
+        if (existing != null
+                && existing.pokemonNbt.equals(normalizedNbt)
+                && existing.anchor.method_1025(placement.anchor) < 0.000001D
+                && Math.abs(existing.yaw - placement.yaw) < 0.001F) {
+            return;
+        }
+        remove(key);
+
+        PokemonEntity pokemonEntity = createPokemonEntity(world, normalizedNbt, placement.yaw);
+        if (pokemonEntity == null) {
+            return;
+        }
+
+        ElementHolder holder = new ElementHolder();
+        holder.addElement(new EntityElement(pokemonEntity, world));
+
+        ChunkAttachment.ofTicking(holder, world, placement.anchor);
+        holograms.put(key, new HologramEntry(holder, normalizedNbt, placement.anchor, placement.yaw));
+    }
+
+    public void clear(class_3218 world, class_2338 pos) {
+        if (world == null || pos == null) {
+            return;
+        }
+
+        // Returning early skips the controller search when there is nothing to remove.
+        if (holograms.isEmpty()) {
+            return;
+        }
+
+        // Both keys are removed because a position may have been synced under either one,
+        // depending on whether a chamber was found at the time.
+        remove(keyForLegacyPos(world, pos));
+
+        ResolvedTarget target = resolveTarget(world, pos);
+        if (target != null && target.chamber != null) {
+            remove(keyForVirtualSlot(world, target.chamber.getControllerPos(), target.role));
+        }
+    }
+
+    public void clearController(class_3218 world, class_2338 controllerPos) {
+        if (world == null || controllerPos == null) {
+            return;
+        }
+
+        if (holograms.isEmpty()) {
+            return;
+        }
+
+        for (FusionChamberBlockEntity.VirtualPedestalSlot slot : FusionChamberBlockEntity.VirtualPedestalSlot.values()) {
+            HologramKey key = keyForVirtualSlot(world, controllerPos, slot.role());
+            remove(key);
+        }
+    }
+
+    public void clearChunk(class_3218 world, class_2818 chunk) {
+        if (world == null || chunk == null) {
+            return;
+        }
+
+        if (holograms.isEmpty()) {
+            return;
+        }
+
+        // Chambers clear all of their slots, and pedestals clear their own position. This covers
+        // holograms stored under both key forms for the chunk.
+        for (class_2586 blockEntity : chunk.method_12214().values()) {
+            if (blockEntity instanceof FusionChamberBlockEntity chamberBlockEntity) {
+                clearController(world, chamberBlockEntity.getControllerPos());
+            } else if (blockEntity instanceof PokemonPedestalBlockEntity pedestalBlockEntity) {
+                clear(world, pedestalBlockEntity.method_11016());
+            }
+        }
+    }
+
+    public void clearAll() {
+        for (HologramEntry entry : holograms.values()) {
+            entry.holder.destroy();
+        }
+        holograms.clear();
+    }
+
+    private void remove(HologramKey key) {
+        HologramEntry existing = holograms.remove(key);
+        if (existing != null) {
+            existing.holder.destroy();
+        }
+    }
+
+    private HologramKey keyForVirtualSlot(class_3218 world, class_2338 controllerPos, String role) {
+        // The world id is part of the key, so equal positions in different dimensions do not
+        // collide.
+        return new HologramKey(world.method_27983().method_29177().toString(), controllerPos.method_10063() + ":" + role);
+    }
+
+    private HologramKey keyForLegacyPos(class_3218 world, class_2338 pos) {
+        // The "legacy:" prefix keeps these keys distinct from controller-plus-role keys.
+        return new HologramKey(world.method_27983().method_29177().toString(), "legacy:" + pos.method_10063());
+    }
+
+    private ResolvedPlacement resolvePlacement(FusionChamberBlockEntity chamber, String role) {
+        // An unknown role falls back to a spot above the controller. A known role with no offset
+        // entry falls back to a spot above that slot's virtual position.
+        String normalizedRole = normalizeRole(role);
+        if (normalizedRole.isBlank()) {
+            return fallbackPlacement(chamber.getControllerPos());
+        }
+
+        class_243 roleOffset = anchorOffsetsByRole.get(normalizedRole);
+        if (roleOffset == null) {
+            FusionChamberBlockEntity.VirtualPedestalSlot slot =
+                    FusionChamberBlockEntity.VirtualPedestalSlot.fromRole(normalizedRole);
+            if (slot == null) {
+                return fallbackPlacement(chamber.getControllerPos());
+            }
+            return fallbackPlacement(chamber.getVirtualSlotPos(slot));
+        }
+
+        class_2350 referenceFacing = chamber.getPlacementReferenceFacing();
+        class_2338 referencePos = chamber.getPlacementReferencePos();
+        // Uses the block's integer corner, not its centre, so the default offsets include any
+        // half-block shifts themselves.
+        class_243 referenceOrigin = new class_243(referencePos.method_10263(), referencePos.method_10264(), referencePos.method_10260());
+        class_243 rotatedOffset = rotateOffset(roleOffset, referenceFacing);
+        class_243 anchor = referenceOrigin.method_1019(rotatedOffset);
+        float yawOffset = yawOffsetsByRole.getOrDefault(normalizedRole, 0.0F);
+        // The entity faces the opposite of the reference facing, plus the per-role yaw offset,
+        // wrapped into [0, 360).
+        float yaw = normalizeYaw(yawFacingPlayer(referenceFacing) + yawOffset);
+        return new ResolvedPlacement(anchor, yaw);
+    }
+
+    @Nullable
+    private ResolvedTarget resolveTarget(class_3218 world, class_2338 worldPos) {
+        // Current virtual slot positions are checked before the legacy hidden positions, so a
+        // position matching both resolves to the virtual slot.
+        class_2338 controllerPos = FusionChamberBlock.findNearestController(world, worldPos, CONTROLLER_SEARCH_RADIUS);
+        if (controllerPos == null) {
+            return null;
+        }
+
+        if (!(world.method_8321(controllerPos) instanceof FusionChamberBlockEntity chamber)) {
+            return null;
+        }
+
+        for (FusionChamberBlockEntity.VirtualPedestalSlot slot : FusionChamberBlockEntity.VirtualPedestalSlot.values()) {
+            if (chamber.getVirtualSlotPos(slot).equals(worldPos)) {
+                return new ResolvedTarget(chamber, slot.role());
+            }
+        }
+
+        if (FusionChamberBlock.getLegacyHiddenOutputPos(world, controllerPos).equals(worldPos)) {
+            return new ResolvedTarget(chamber, FusionChamberBlockEntity.VirtualPedestalSlot.OUTPUT.role());
+        }
+        if (FusionChamberBlock.getLegacyHiddenInputPos(world, controllerPos, "x1").equals(worldPos)) {
+            return new ResolvedTarget(chamber, FusionChamberBlockEntity.VirtualPedestalSlot.X_INPUT.role());
+        }
+        if (FusionChamberBlock.getLegacyHiddenInputPos(world, controllerPos, "y1").equals(worldPos)) {
+            return new ResolvedTarget(chamber, FusionChamberBlockEntity.VirtualPedestalSlot.Y_INPUT.role());
+        }
+        if (FusionChamberBlock.getLegacyHiddenInputPos(world, controllerPos, "z1").equals(worldPos)) {
+            return new ResolvedTarget(chamber, FusionChamberBlockEntity.VirtualPedestalSlot.Z_INPUT.role());
+        }
+
+        return null;
+    }
+
+    private class_243 rotateOffset(class_243 offset, class_2350 facing) {
+        // Rounds the facing yaw to whole quarter turns and wraps it into 0-3. For example, 270
+        // gives 3 and -90 gives -1 & 3 = 3.
+        int quarterTurns = Math.round(FusionChamberBlock.yawForFacing(facing) / 90.0F) & 3;
+        double x = offset.field_1352;
+        double y = offset.field_1351;
+        double z = offset.field_1350;
+
+        return switch (quarterTurns) {
+            // Each case rotates in the XZ plane only; height is never changed.
+            case 1 -> new class_243(-z, y, x);
+            case 2 -> new class_243(-x, y, -z);
+            case 3 -> new class_243(z, y, -x);
+            default -> new class_243(x, y, z);
+        };
+    }
+
+    private class_243 fallbackAnchor(class_2338 pos) {
+        return class_243.method_24953(pos).method_1031(0.0D, HOLOGRAM_Y_OFFSET, 0.0D);
+    }
+
+    private ResolvedPlacement fallbackPlacement(class_2338 pos) {
+        return new ResolvedPlacement(fallbackAnchor(pos), DEFAULT_YAW);
+    }
+
+    private float yawFacingPlayer(class_2350 placementFacing) {
+        class_2350 pokemonFacing = placementFacing.method_10153();
+        return FusionChamberBlock.yawForFacing(pokemonFacing);
+    }
+
+    private String normalizeRole(String role) {
+        if (role == null) {
+            return "";
+        }
+        // The match ignores case. null and any other value give "", which callers treat as an
+        // invalid role.
+        return switch (role.toLowerCase()) {
+            case "x1", "y1", "z1", "output" -> role.toLowerCase();
+            default -> "";
+        };
+    }
+
+    private void persistOffsets() {
+        // Intentionally no-op; offsets are not written to disk.
+    }
+
+    private void removeExternalOffsetsFile(@Nullable Path directory) {
+        if (directory == null) {
+            return;
+        }
+
+        try {
+            Files.createDirectories(directory);
+            Path candidate = directory.resolve(OFFSETS_FILE_NAME);
+            if (Files.deleteIfExists(candidate)) {
+                PokeFusionMod.LOGGER.info("Removed external hologram offsets file {}. Using embedded defaults.", candidate.toAbsolutePath());
+            }
+        } catch (IOException exception) {
+            PokeFusionMod.LOGGER.warn("Could not clean hologram offsets file in {}", directory, exception);
+        }
+    }
+
+    private boolean isValidOffset(class_243 offset) {
+        if (offset == null) {
+            return false;
+        }
+        return Double.isFinite(offset.field_1352)
+                && Double.isFinite(offset.field_1351)
+                && Double.isFinite(offset.field_1350)
+                && Math.abs(offset.field_1352) <= MAX_ABS_OFFSET
+                && Math.abs(offset.field_1351) <= MAX_ABS_OFFSET
+                && Math.abs(offset.field_1350) <= MAX_ABS_OFFSET;
+    }
+
+    private boolean isValidYawOffset(float yawOffsetDegrees) {
+        // The magnitude may be at most 360 degrees; NaN and infinities are rejected.
+        return Float.isFinite(yawOffsetDegrees) && Math.abs(yawOffsetDegrees) <= 360.0F;
+    }
+
+    private float normalizeYaw(float yaw) {
+        // Java's % keeps the sign, so negatives are shifted up. For example, -450 % 360 = -90,
+        // which becomes 270, and 720 gives 0.
+        float normalized = yaw % 360.0F;
+        if (normalized < 0.0F) {
+            normalized += 360.0F;
+        }
+        return normalized;
+    }
+
+    /**
+     * Returns null when the NBT does not parse, yields no species, or construction throws.
+     * Failures are logged at debug level only.
+     */
+    private PokemonEntity createPokemonEntity(class_3218 world, String pokemonNbt, float yaw) {
+        try {
+            class_2487 compound = class_2522.method_10718(pokemonNbt);
+            Pokemon pokemon = new Pokemon();
+            pokemon.loadFromNBT(world.method_30349(), compound);
+            if (pokemon.getSpecies() == null) {
+                return null;
+            }
+
+            // Applied before the entity is built, so the entity starts from the adjusted Pokemon.
+            PokemonSquirtleScaleAdapter.apply(pokemon);
+
+            PokemonEntity entity = new PokemonEntity(world, pokemon, CobblemonEntities.POKEMON);
+            entity.hideNameRendering();
+            entity.method_5875(true);
+            entity.method_5803(true);
+            entity.method_5684(true);
+            // The same yaw goes to all three rotation setters so body, head and stored yaw agree
+            // from the first frame.
+            entity.method_36456(yaw);
+            entity.method_5847(yaw);
+            entity.method_5636(yaw);
+            return entity;
+        } catch (CommandSyntaxException exception) {
+            PokeFusionMod.LOGGER.debug("Could not parse Pokemon NBT for pedestal hologram", exception);
+            return null;
+        } catch (Exception exception) {
+            PokeFusionMod.LOGGER.debug("Could not create pedestal hologram entity", exception);
+            return null;
+        }
+    }
+
+    private record HologramKey(String worldId, String keyId) {
+    }
+
+    private record ResolvedTarget(FusionChamberBlockEntity chamber, String role) {
+    }
+
+    private record ResolvedPlacement(class_243 anchor, float yaw) {
+    }
+
+    /**
+     * Stores the NBT, anchor and yaw used at creation so the next sync can tell whether a rebuild
+     * is needed.
+     */
+    private static final class HologramEntry {
+        private final ElementHolder holder;
+        private final String pokemonNbt;
+        private final class_243 anchor;
+        private final float yaw;
+
+        private HologramEntry(ElementHolder holder, String pokemonNbt, class_243 anchor, float yaw) {
+            this.holder = holder;
+            this.pokemonNbt = pokemonNbt;
+            this.anchor = anchor;
+            this.yaw = yaw;
+        }
+    }
+}
