@@ -16,14 +16,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_243;
-import net.minecraft.class_2487;
-import net.minecraft.class_2522;
-import net.minecraft.class_2586;
-import net.minecraft.class_2818;
-import net.minecraft.class_3218;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.server.level.ServerLevel;
 
 import org.cybelor.pokefusion.PokeFusionMod;
 import org.cybelor.pokefusion.block.FusionChamberBlock;
@@ -42,7 +42,7 @@ public final class PedestalPokemonHologramService {
      */
     private static final double MAX_ABS_OFFSET = 40.0D;
     /**
-     * Fallback anchors sit this far above the position returned by method_24953 for the block.
+     * Fallback anchors sit this far above the position returned by atBottomCenterOf for the block.
      */
     private static final double HOLOGRAM_Y_OFFSET = 1.02D;
     private static final float DEFAULT_YAW = 180.0F;
@@ -54,11 +54,11 @@ public final class PedestalPokemonHologramService {
      * Offsets are given in the chamber's unrotated frame and added to the reference position after
      * rotation. For example, x1 (6.2, 3.0, 2.3) at one quarter turn becomes (-2.3, 3.0, 6.2).
      */
-    private static final Map<String, class_243> DEFAULT_ANCHOR_OFFSETS_BY_ROLE = Map.of(
-            "x1", new class_243(6.2D, 3.0D, 2.3D),
-            "y1", new class_243(-5.2D, 3.0D, 0.155D),
-            "z1", new class_243(-5.2D, 3.0D, -4.7D),
-            "output", new class_243(0.5D, 3.0D, 2.5D)
+    private static final Map<String, Vec3> DEFAULT_ANCHOR_OFFSETS_BY_ROLE = Map.of(
+            "x1", new Vec3(6.2D, 3.0D, 2.3D),
+            "y1", new Vec3(-5.2D, 3.0D, 0.155D),
+            "z1", new Vec3(-5.2D, 3.0D, -4.7D),
+            "output", new Vec3(0.5D, 3.0D, 2.5D)
     );
     private static final Map<String, Float> DEFAULT_YAW_OFFSETS_BY_ROLE = Map.of(
             "x1", 0.0F,
@@ -72,7 +72,7 @@ public final class PedestalPokemonHologramService {
      * Mutable working copies. Setters change them, and resetAnchorOffsets or loadOrCreate restores
      * the defaults.
      */
-    private final Map<String, class_243> anchorOffsetsByRole = new HashMap<>(DEFAULT_ANCHOR_OFFSETS_BY_ROLE);
+    private final Map<String, Vec3> anchorOffsetsByRole = new HashMap<>(DEFAULT_ANCHOR_OFFSETS_BY_ROLE);
     private final Map<String, Float> yawOffsetsByRole = new HashMap<>(DEFAULT_YAW_OFFSETS_BY_ROLE);
     private Path offsetsFilePath;
 
@@ -105,7 +105,7 @@ public final class PedestalPokemonHologramService {
      * Returns false and changes nothing for a null offset, an unknown role, or any axis outside
      * the allowed range. Changes are kept in memory only until the next reset or load.
      */
-    public boolean setAnchorOffset(String role, class_243 offset) {
+    public boolean setAnchorOffset(String role, Vec3 offset) {
         if (offset == null) {
             return false;
         }
@@ -127,7 +127,7 @@ public final class PedestalPokemonHologramService {
      * Offset and yaw are validated together, so an invalid yaw also leaves the offset unchanged.
      * The stored yaw is normalized, so -90 becomes 270.
      */
-    public boolean setAnchorPlacement(String role, class_243 offset, float yawOffsetDegrees) {
+    public boolean setAnchorPlacement(String role, Vec3 offset, float yawOffsetDegrees) {
         if (offset == null) {
             return false;
         }
@@ -156,27 +156,27 @@ public final class PedestalPokemonHologramService {
 
     /**
      * Always contains exactly the four known roles. A role without an entry is reported as
-     * class_243.field_1353.
+     * Vec3.ZERO.
      */
-    public Map<String, class_243> anchorOffsetsSnapshot() {
-        Map<String, class_243> snapshot = new LinkedHashMap<>();
-        snapshot.put("x1", anchorOffsetsByRole.getOrDefault("x1", class_243.field_1353));
-        snapshot.put("y1", anchorOffsetsByRole.getOrDefault("y1", class_243.field_1353));
-        snapshot.put("z1", anchorOffsetsByRole.getOrDefault("z1", class_243.field_1353));
-        snapshot.put("output", anchorOffsetsByRole.getOrDefault("output", class_243.field_1353));
+    public Map<String, Vec3> anchorOffsetsSnapshot() {
+        Map<String, Vec3> snapshot = new LinkedHashMap<>();
+        snapshot.put("x1", anchorOffsetsByRole.getOrDefault("x1", Vec3.ZERO));
+        snapshot.put("y1", anchorOffsetsByRole.getOrDefault("y1", Vec3.ZERO));
+        snapshot.put("z1", anchorOffsetsByRole.getOrDefault("z1", Vec3.ZERO));
+        snapshot.put("output", anchorOffsetsByRole.getOrDefault("output", Vec3.ZERO));
         return Map.copyOf(snapshot);
     }
 
     /**
      * world is checked for null here but not otherwise used.
      */
-    public class_243 resolveAnchorForSlot(
-            class_3218 world,
+    public Vec3 resolveAnchorForSlot(
+            ServerLevel world,
             FusionChamberBlockEntity chamber,
             FusionChamberBlockEntity.VirtualPedestalSlot slot
     ) {
         if (world == null || chamber == null || slot == null) {
-            return class_243.field_1353;
+            return Vec3.ZERO;
         }
 
         return resolvePlacement(chamber, slot.role()).anchor();
@@ -185,9 +185,9 @@ public final class PedestalPokemonHologramService {
     /**
      * A position that maps to no chamber slot gets the fallback anchor above the block itself.
      */
-    public class_243 resolveAnchorForPedestal(class_3218 world, class_2338 pedestalPos) {
+    public Vec3 resolveAnchorForPedestal(ServerLevel world, BlockPos pedestalPos) {
         if (pedestalPos == null) {
-            return class_243.field_1353;
+            return Vec3.ZERO;
         }
 
         if (world == null) {
@@ -203,7 +203,7 @@ public final class PedestalPokemonHologramService {
     }
 
     public void syncVirtualSlot(
-            class_3218 world,
+            ServerLevel world,
             FusionChamberBlockEntity chamber,
             FusionChamberBlockEntity.VirtualPedestalSlot slot,
             String pokemonNbt,
@@ -229,7 +229,7 @@ public final class PedestalPokemonHologramService {
         // it.
         if (existing != null
                 && existing.pokemonNbt.equals(normalizedNbt)
-                && existing.anchor.method_1025(placement.anchor) < 0.000001D
+                && existing.anchor.distanceToSqr(placement.anchor) < 0.000001D
                 && Math.abs(existing.yaw - placement.yaw) < 0.001F) {
             return;
         }
@@ -254,7 +254,7 @@ public final class PedestalPokemonHologramService {
      * chamber's placement. Otherwise it falls back to a legacy key with an anchor above the
      * position.
      */
-    public void sync(class_3218 world, class_2338 pos, String pokemonNbt, boolean occupied) {
+    public void sync(ServerLevel world, BlockPos pos, String pokemonNbt, boolean occupied) {
         if (world == null || pos == null) {
             return;
         }
@@ -272,7 +272,7 @@ public final class PedestalPokemonHologramService {
             HologramEntry existing = holograms.get(key);
             if (existing != null
                     && existing.pokemonNbt.equals(normalizedNbt)
-                    && existing.anchor.method_1025(placement.anchor) < 0.000001D
+                    && existing.anchor.distanceToSqr(placement.anchor) < 0.000001D
                     && Math.abs(existing.yaw - placement.yaw) < 0.001F) {
                 return;
             }
@@ -301,7 +301,7 @@ public final class PedestalPokemonHologramService {
         HologramEntry existing = holograms.get(key);
         if (existing != null
                 && existing.pokemonNbt.equals(normalizedNbt)
-                && existing.anchor.method_1025(placement.anchor) < 0.000001D
+                && existing.anchor.distanceToSqr(placement.anchor) < 0.000001D
                 && Math.abs(existing.yaw - placement.yaw) < 0.001F) {
             return;
         }
@@ -319,7 +319,7 @@ public final class PedestalPokemonHologramService {
         holograms.put(key, new HologramEntry(holder, normalizedNbt, placement.anchor, placement.yaw));
     }
 
-    public void clear(class_3218 world, class_2338 pos) {
+    public void clear(ServerLevel world, BlockPos pos) {
         if (world == null || pos == null) {
             return;
         }
@@ -339,7 +339,7 @@ public final class PedestalPokemonHologramService {
         }
     }
 
-    public void clearController(class_3218 world, class_2338 controllerPos) {
+    public void clearController(ServerLevel world, BlockPos controllerPos) {
         if (world == null || controllerPos == null) {
             return;
         }
@@ -354,7 +354,7 @@ public final class PedestalPokemonHologramService {
         }
     }
 
-    public void clearChunk(class_3218 world, class_2818 chunk) {
+    public void clearChunk(ServerLevel world, LevelChunk chunk) {
         if (world == null || chunk == null) {
             return;
         }
@@ -365,11 +365,11 @@ public final class PedestalPokemonHologramService {
 
         // Chambers clear all of their slots, and pedestals clear their own position. This covers
         // holograms stored under both key forms for the chunk.
-        for (class_2586 blockEntity : chunk.method_12214().values()) {
+        for (BlockEntity blockEntity : chunk.getBlockEntities().values()) {
             if (blockEntity instanceof FusionChamberBlockEntity chamberBlockEntity) {
                 clearController(world, chamberBlockEntity.getControllerPos());
             } else if (blockEntity instanceof PokemonPedestalBlockEntity pedestalBlockEntity) {
-                clear(world, pedestalBlockEntity.method_11016());
+                clear(world, pedestalBlockEntity.getBlockPos());
             }
         }
     }
@@ -388,15 +388,15 @@ public final class PedestalPokemonHologramService {
         }
     }
 
-    private HologramKey keyForVirtualSlot(class_3218 world, class_2338 controllerPos, String role) {
+    private HologramKey keyForVirtualSlot(ServerLevel world, BlockPos controllerPos, String role) {
         // The world id is part of the key, so equal positions in different dimensions do not
         // collide.
-        return new HologramKey(world.method_27983().method_29177().toString(), controllerPos.method_10063() + ":" + role);
+        return new HologramKey(world.dimension().location().toString(), controllerPos.asLong() + ":" + role);
     }
 
-    private HologramKey keyForLegacyPos(class_3218 world, class_2338 pos) {
+    private HologramKey keyForLegacyPos(ServerLevel world, BlockPos pos) {
         // The "legacy:" prefix keeps these keys distinct from controller-plus-role keys.
-        return new HologramKey(world.method_27983().method_29177().toString(), "legacy:" + pos.method_10063());
+        return new HologramKey(world.dimension().location().toString(), "legacy:" + pos.asLong());
     }
 
     private ResolvedPlacement resolvePlacement(FusionChamberBlockEntity chamber, String role) {
@@ -407,7 +407,7 @@ public final class PedestalPokemonHologramService {
             return fallbackPlacement(chamber.getControllerPos());
         }
 
-        class_243 roleOffset = anchorOffsetsByRole.get(normalizedRole);
+        Vec3 roleOffset = anchorOffsetsByRole.get(normalizedRole);
         if (roleOffset == null) {
             FusionChamberBlockEntity.VirtualPedestalSlot slot =
                     FusionChamberBlockEntity.VirtualPedestalSlot.fromRole(normalizedRole);
@@ -417,13 +417,13 @@ public final class PedestalPokemonHologramService {
             return fallbackPlacement(chamber.getVirtualSlotPos(slot));
         }
 
-        class_2350 referenceFacing = chamber.getPlacementReferenceFacing();
-        class_2338 referencePos = chamber.getPlacementReferencePos();
+        Direction referenceFacing = chamber.getPlacementReferenceFacing();
+        BlockPos referencePos = chamber.getPlacementReferencePos();
         // Uses the block's integer corner, not its centre, so the default offsets include any
         // half-block shifts themselves.
-        class_243 referenceOrigin = new class_243(referencePos.method_10263(), referencePos.method_10264(), referencePos.method_10260());
-        class_243 rotatedOffset = rotateOffset(roleOffset, referenceFacing);
-        class_243 anchor = referenceOrigin.method_1019(rotatedOffset);
+        Vec3 referenceOrigin = new Vec3(referencePos.getX(), referencePos.getY(), referencePos.getZ());
+        Vec3 rotatedOffset = rotateOffset(roleOffset, referenceFacing);
+        Vec3 anchor = referenceOrigin.add(rotatedOffset);
         float yawOffset = yawOffsetsByRole.getOrDefault(normalizedRole, 0.0F);
         // The entity faces the opposite of the reference facing, plus the per-role yaw offset,
         // wrapped into [0, 360).
@@ -432,15 +432,15 @@ public final class PedestalPokemonHologramService {
     }
 
     @Nullable
-    private ResolvedTarget resolveTarget(class_3218 world, class_2338 worldPos) {
+    private ResolvedTarget resolveTarget(ServerLevel world, BlockPos worldPos) {
         // Current virtual slot positions are checked before the legacy hidden positions, so a
         // position matching both resolves to the virtual slot.
-        class_2338 controllerPos = FusionChamberBlock.findNearestController(world, worldPos, CONTROLLER_SEARCH_RADIUS);
+        BlockPos controllerPos = FusionChamberBlock.findNearestController(world, worldPos, CONTROLLER_SEARCH_RADIUS);
         if (controllerPos == null) {
             return null;
         }
 
-        if (!(world.method_8321(controllerPos) instanceof FusionChamberBlockEntity chamber)) {
+        if (!(world.getBlockEntity(controllerPos) instanceof FusionChamberBlockEntity chamber)) {
             return null;
         }
 
@@ -466,33 +466,33 @@ public final class PedestalPokemonHologramService {
         return null;
     }
 
-    private class_243 rotateOffset(class_243 offset, class_2350 facing) {
+    private Vec3 rotateOffset(Vec3 offset, Direction facing) {
         // Rounds the facing yaw to whole quarter turns and wraps it into 0-3. For example, 270
         // gives 3 and -90 gives -1 & 3 = 3.
         int quarterTurns = Math.round(FusionChamberBlock.yawForFacing(facing) / 90.0F) & 3;
-        double x = offset.field_1352;
-        double y = offset.field_1351;
-        double z = offset.field_1350;
+        double x = offset.x;
+        double y = offset.y;
+        double z = offset.z;
 
         return switch (quarterTurns) {
             // Each case rotates in the XZ plane only; height is never changed.
-            case 1 -> new class_243(-z, y, x);
-            case 2 -> new class_243(-x, y, -z);
-            case 3 -> new class_243(z, y, -x);
-            default -> new class_243(x, y, z);
+            case 1 -> new Vec3(-z, y, x);
+            case 2 -> new Vec3(-x, y, -z);
+            case 3 -> new Vec3(z, y, -x);
+            default -> new Vec3(x, y, z);
         };
     }
 
-    private class_243 fallbackAnchor(class_2338 pos) {
-        return class_243.method_24953(pos).method_1031(0.0D, HOLOGRAM_Y_OFFSET, 0.0D);
+    private Vec3 fallbackAnchor(BlockPos pos) {
+        return Vec3.atBottomCenterOf(pos).add(0.0D, HOLOGRAM_Y_OFFSET, 0.0D);
     }
 
-    private ResolvedPlacement fallbackPlacement(class_2338 pos) {
+    private ResolvedPlacement fallbackPlacement(BlockPos pos) {
         return new ResolvedPlacement(fallbackAnchor(pos), DEFAULT_YAW);
     }
 
-    private float yawFacingPlayer(class_2350 placementFacing) {
-        class_2350 pokemonFacing = placementFacing.method_10153();
+    private float yawFacingPlayer(Direction placementFacing) {
+        Direction pokemonFacing = placementFacing.getOpposite();
         return FusionChamberBlock.yawForFacing(pokemonFacing);
     }
 
@@ -528,16 +528,16 @@ public final class PedestalPokemonHologramService {
         }
     }
 
-    private boolean isValidOffset(class_243 offset) {
+    private boolean isValidOffset(Vec3 offset) {
         if (offset == null) {
             return false;
         }
-        return Double.isFinite(offset.field_1352)
-                && Double.isFinite(offset.field_1351)
-                && Double.isFinite(offset.field_1350)
-                && Math.abs(offset.field_1352) <= MAX_ABS_OFFSET
-                && Math.abs(offset.field_1351) <= MAX_ABS_OFFSET
-                && Math.abs(offset.field_1350) <= MAX_ABS_OFFSET;
+        return Double.isFinite(offset.x)
+                && Double.isFinite(offset.y)
+                && Double.isFinite(offset.z)
+                && Math.abs(offset.x) <= MAX_ABS_OFFSET
+                && Math.abs(offset.y) <= MAX_ABS_OFFSET
+                && Math.abs(offset.z) <= MAX_ABS_OFFSET;
     }
 
     private boolean isValidYawOffset(float yawOffsetDegrees) {
@@ -559,11 +559,11 @@ public final class PedestalPokemonHologramService {
      * Returns null when the NBT does not parse, yields no species, or construction throws.
      * Failures are logged at debug level only.
      */
-    private PokemonEntity createPokemonEntity(class_3218 world, String pokemonNbt, float yaw) {
+    private PokemonEntity createPokemonEntity(ServerLevel world, String pokemonNbt, float yaw) {
         try {
-            class_2487 compound = class_2522.method_10718(pokemonNbt);
+            CompoundTag compound = TagParser.parseTag(pokemonNbt);
             Pokemon pokemon = new Pokemon();
-            pokemon.loadFromNBT(world.method_30349(), compound);
+            pokemon.loadFromNBT(world.registryAccess(), compound);
             if (pokemon.getSpecies() == null) {
                 return null;
             }
@@ -573,14 +573,14 @@ public final class PedestalPokemonHologramService {
 
             PokemonEntity entity = new PokemonEntity(world, pokemon, CobblemonEntities.POKEMON);
             entity.hideNameRendering();
-            entity.method_5875(true);
-            entity.method_5803(true);
-            entity.method_5684(true);
+            entity.setNoGravity(true);
+            entity.setInvulnerable(true);
+            entity.setSilent(true);
             // The same yaw goes to all three rotation setters so body, head and stored yaw agree
             // from the first frame.
-            entity.method_36456(yaw);
-            entity.method_5847(yaw);
-            entity.method_5636(yaw);
+            entity.setYRot(yaw);
+            entity.setYHeadRot(yaw);
+            entity.setYBodyRot(yaw);
             return entity;
         } catch (CommandSyntaxException exception) {
             PokeFusionMod.LOGGER.debug("Could not parse Pokemon NBT for pedestal hologram", exception);
@@ -597,7 +597,7 @@ public final class PedestalPokemonHologramService {
     private record ResolvedTarget(FusionChamberBlockEntity chamber, String role) {
     }
 
-    private record ResolvedPlacement(class_243 anchor, float yaw) {
+    private record ResolvedPlacement(Vec3 anchor, float yaw) {
     }
 
     /**
@@ -607,10 +607,10 @@ public final class PedestalPokemonHologramService {
     private static final class HologramEntry {
         private final ElementHolder holder;
         private final String pokemonNbt;
-        private final class_243 anchor;
+        private final Vec3 anchor;
         private final float yaw;
 
-        private HologramEntry(ElementHolder holder, String pokemonNbt, class_243 anchor, float yaw) {
+        private HologramEntry(ElementHolder holder, String pokemonNbt, Vec3 anchor, float yaw) {
             this.holder = holder;
             this.pokemonNbt = pokemonNbt;
             this.anchor = anchor;
