@@ -1,0 +1,43 @@
+// Stand-in for Minecraft 1.21.1's CommandSourceStack (Mojang names): who runs a command, and where its feedback goes.
+package net.minecraft.commands;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class CommandSourceStack {
+    private final MinecraftServer server;
+    private final ServerPlayer player;
+
+    /** A null player is the server console. */
+    public CommandSourceStack(MinecraftServer server, ServerPlayer player) {
+        this.server = server;
+        this.player = player;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+
+    public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {
+        if (player != null) {
+            player.displayClientMessage(message.get(), false);
+        } else {
+            server.consoleSeen.add("[chat] " + message.get().getString());
+        }
+    }
+
+    public void sendFailure(Component message) {
+        if (player != null) {
+            player.sendFailure(message);
+        } else {
+            server.consoleSeen.add("[error] " + message.getString());
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1's RenderShape (Mojang names).
+package net.minecraft.world.level.block;
+
+public enum RenderShape {
+    INVISIBLE,
+    MODEL,
+    ENTITYBLOCK_ANIMATED
+}

@@ -1,0 +1,58 @@
+// Stand-in for NeoForge's PlayerInteractEvent: a player's left or right click on a block, cancellable, posted on each side with that side's level.
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class PlayerInteractEvent extends PlayerEvent {
+    private final BlockPos pos;
+    private final Direction face;
+
+    protected PlayerInteractEvent(Player player, BlockPos pos, Direction face) {
+        super(player);
+        this.pos = pos;
+        this.face = face;
+    }
+
+    public BlockPos getPos() {
+        return pos;
+    }
+
+    public Direction getFace() {
+        return face;
+    }
+
+    public Level getLevel() {
+        return getEntity().level();
+    }
+
+    public static final class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
+        public LeftClickBlock(Player player, BlockPos pos, Direction face) {
+            super(player, pos, face);
+        }
+    }
+
+    public static final class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
+        private final InteractionHand hand;
+        private final BlockHitResult hitVec;
+
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
+            super(player, pos, hitVec.getDirection());
+            this.hand = hand;
+            this.hitVec = hitVec;
+        }
+
+        public InteractionHand getHand() {
+            return hand;
+        }
+
+        public BlockHitResult getHitVec() {
+            return hitVec;
+        }
+    }
+}
