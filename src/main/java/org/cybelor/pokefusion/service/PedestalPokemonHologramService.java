@@ -12,8 +12,10 @@ import eu.pb4.polymer.virtualentity.api.elements.EntityElement;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -372,6 +374,37 @@ public final class PedestalPokemonHologramService {
                 clear(world, pedestalBlockEntity.getBlockPos());
             }
         }
+    }
+
+    /**
+     * Removes this level's holograms whose chamber or legacy pedestal is no longer there. Each key
+     * holds the position it was made for, so no block scan is needed.
+     */
+    public void sweepOrphanedHolograms(ServerLevel world) {
+        if (world == null || holograms.isEmpty()) {
+            return;
+        }
+
+        String worldId = world.dimension().location().toString();
+        List<HologramKey> orphaned = new ArrayList<>();
+        for (HologramKey key : holograms.keySet()) {
+            if (!worldId.equals(key.worldId())) {
+                continue;
+            }
+            // Virtual-slot keys are "<controller pos>:<role>" and legacy keys "legacy:<pos>".
+            boolean legacy = key.keyId().startsWith("legacy:");
+            String packedPos = legacy
+                    ? key.keyId().substring("legacy:".length())
+                    : key.keyId().substring(0, key.keyId().indexOf(':'));
+            BlockEntity owner = world.getBlockEntity(BlockPos.of(Long.parseLong(packedPos)));
+            boolean present = legacy
+                    ? owner instanceof PokemonPedestalBlockEntity
+                    : owner instanceof FusionChamberBlockEntity;
+            if (!present) {
+                orphaned.add(key);
+            }
+        }
+        orphaned.forEach(this::remove);
     }
 
     public void clearAll() {
