@@ -16,15 +16,7 @@ public abstract class LivingEntity extends Entity {
         this.yHeadRot = yaw;
     }
 
-    public float getYHeadRot() {
-        return yHeadRot;
-    }
-
     public void setYBodyRot(float yaw) {
         this.yBodyRot = yaw;
-    }
-
-    public float getYBodyRot() {
-        return yBodyRot;
     }
 }

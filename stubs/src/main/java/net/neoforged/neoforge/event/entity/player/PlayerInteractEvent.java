@@ -11,20 +11,14 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class PlayerInteractEvent extends PlayerEvent {
     private final BlockPos pos;
-    private final Direction face;
 
     protected PlayerInteractEvent(Player player, BlockPos pos, Direction face) {
         super(player);
         this.pos = pos;
-        this.face = face;
     }
 
     public BlockPos getPos() {
         return pos;
-    }
-
-    public Direction getFace() {
-        return face;
     }
 
     public Level getLevel() {
@@ -39,20 +33,14 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     public static final class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         private final InteractionHand hand;
-        private final BlockHitResult hitVec;
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, pos, hitVec.getDirection());
             this.hand = hand;
-            this.hitVec = hitVec;
         }
 
         public InteractionHand getHand() {
             return hand;
-        }
-
-        public BlockHitResult getHitVec() {
-            return hitVec;
         }
     }
 }
