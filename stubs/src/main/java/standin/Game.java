@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
@@ -67,6 +68,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -426,6 +428,8 @@ public final class Game {
 
     /** "namespace:path[name=value,...]" as the game writes states. */
     private static BlockState parseState(String text) {
+        // The vanilla blocks register when Blocks is first used, which a saved world may not have done yet.
+        Objects.requireNonNull(Blocks.AIR);
         int bracket = text.indexOf('[');
         ResourceLocation id = ResourceLocation.parse(bracket < 0 ? text : text.substring(0, bracket));
         Block block = BuiltInRegistries.BLOCK.get(id);
