@@ -459,7 +459,7 @@ public final class Game {
         throw new IllegalArgumentException("Bad value " + value + " for " + property.getName());
     }
 
-    /** Server ticks (entities, then the tickers of loaded block entities), and client ticks in single-player. */
+    /** Server ticks (entities, then the tickers of loaded block entities), and in single-player client ticks with the tickers of the client copies. */
     public void tick(int count) {
         for (int index = 0; index < count; index++) {
             for (Entity entity : List.copyOf(level.getAllEntities())) {
@@ -467,11 +467,13 @@ public final class Game {
             }
             for (LevelChunk chunk : List.copyOf(level.chunks().values())) {
                 if (chunk.isLoaded()) {
-                    List.copyOf(chunk.getBlockEntities().values()).forEach(this::tickBlockEntity);
+                    List.copyOf(chunk.getBlockEntities().values()).forEach(blockEntity -> tickBlockEntity(level, blockEntity));
                 }
             }
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             if (!dedicated) {
+                ClientLevel clientLevel = Minecraft.getInstance().level;
+                clientLevel.loadedBlockEntities().forEach(copy -> tickBlockEntity(clientLevel, copy));
                 NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             }
         }
@@ -480,14 +482,14 @@ public final class Game {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void tickBlockEntity(BlockEntity blockEntity) {
+    private static void tickBlockEntity(Level tickLevel, BlockEntity blockEntity) {
         BlockState state = blockEntity.getBlockState();
         if (blockEntity.isRemoved() || !(state.getBlock() instanceof EntityBlock entityBlock)) {
             return;
         }
-        BlockEntityTicker ticker = entityBlock.getTicker(level, state, blockEntity.getType());
+        BlockEntityTicker ticker = entityBlock.getTicker(tickLevel, state, blockEntity.getType());
         if (ticker != null) {
-            ticker.tick(level, blockEntity.getBlockPos(), state, blockEntity);
+            ticker.tick(tickLevel, blockEntity.getBlockPos(), state, blockEntity);
         }
     }
 
