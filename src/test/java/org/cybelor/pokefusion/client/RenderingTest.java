@@ -37,6 +37,8 @@ class RenderingTest {
             String waiting = game.run("render 0 64 -10");
             assertTrue(waiting.contains("animation.fusion_chamber.active"), waiting);
             assertTrue(waiting.contains("bone main_tanks entity_translucent ") && waiting.contains("bone root entity_cutout_no_cull "));
+            // The client's copy learns of the collection from the chamber's update packet.
+            assertTrue(game.run("sneak on", "use 0 64 -10", "tick", "render 0 64 -10").contains("animation.fusion_chamber.idle"));
             String north = game.run("render 9 64 5");
             assertTrue(north.contains("animation.fusion_chamber.idle"));
             assertTrue(north.contains("pose rotation x=0 y=180 z=0 translation 0 0 -1.781 "), north);

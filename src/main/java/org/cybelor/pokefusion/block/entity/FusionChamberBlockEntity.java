@@ -595,6 +595,7 @@ public final class FusionChamberBlockEntity extends BlockEntity implements GeoBl
 
     public static void tick(Level world, BlockPos pos, BlockState state, FusionChamberBlockEntity be) {
         be.tickCount++;
+        be.isActive = be.isOutputReady();
 
         if (world.isClientSide) {
             return;
@@ -612,7 +613,6 @@ public final class FusionChamberBlockEntity extends BlockEntity implements GeoBl
             be.refreshHolograms(serverWorld);
         }
 
-        be.isActive = be.isOutputReady();
         spawnTankBonemealParticles(serverWorld, be);
     }
 
