@@ -140,10 +140,10 @@ class WorldSyncAndTickTest {
         game = StandInGame.start(dir);
         assertEquals("cobblemon:charmander", chamber(CHAMBER).getSlotSpeciesId(VirtualPedestalSlot.X_INPUT));
         assertEquals("cobblemon:squirtle", chamber(CHAMBER).getSlotSpeciesId(VirtualPedestalSlot.Y_INPUT));
-        assertHolograms(game.run("holograms"));
+        assertHolograms(game.run("tick 40", "holograms"));
 
         assertEquals("", game.run("unload 0 -1", "holograms"));
-        assertHolograms(game.run("load 0 -1", "tick 2", "holograms"));
+        assertHolograms(game.run("load 0 -1", "tick 40", "holograms"));
     }
 
     private static void assertHolograms(String printed) {

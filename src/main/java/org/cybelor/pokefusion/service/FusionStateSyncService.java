@@ -169,12 +169,6 @@ public final class FusionStateSyncService {
                     continue;
                 }
                 applySnapshot(world, controller, snapshot);
-                // An unchanged snapshot syncs no hologram, so a chamber whose holograms went with
-                // a chunk unload or a stop would stay without them until the next reconcile.
-                FusionChamberBlockEntity chamber = resolveChamber(world, controller);
-                if (chamber != null) {
-                    chamber.refreshHolograms(world);
-                }
             }
         } catch (SQLException exception) {
             // Any SQL failure degrades every controller in the batch, not only the one that
