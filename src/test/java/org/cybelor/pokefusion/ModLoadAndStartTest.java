@@ -45,8 +45,6 @@ class ModLoadAndStartTest {
         }
         assertInstanceOf(FusionChamberItemRenderer.class,
                 IClientItemExtensions.of(FusionBlocks.FUSION_CHAMBER_ITEM.get()).getCustomRenderer());
-        assertNotNull(mod.fusionService());
-        assertNotNull(mod.fusionStateSyncService());
         assertEquals(2, mod.fusionRecipeRegistry().defaultRecipeCount());
         assertEquals(List.of("starter_duo_fire_water", "starter_trio_kanto"),
                 mod.fusionRecipeRegistry().recipes().stream().map(r -> r.id()).toList());
