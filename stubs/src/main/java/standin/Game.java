@@ -36,7 +36,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import eu.pb4.polymer.virtualentity.api.attachment.ChunkAttachment;
 import eu.pb4.polymer.virtualentity.api.attachment.HolderAttachment;
-import eu.pb4.polymer.virtualentity.api.elements.EntityElement;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -265,7 +264,7 @@ public final class Game {
                 if (pokemon == null) {
                     throw new IllegalStateException("No Pokemon in party slot " + words[1]);
                 }
-                CobblemonEvents.POKEMON_SENT_PRE.emit(new PokemonSentEvent.Pre(pokemon, level, player.position()));
+                CobblemonEvents.POKEMON_SENT_PRE.emit(new PokemonSentEvent.Pre(pokemon, level));
             }
             case "inventory" -> {
                 for (int slot = 0; slot < player.getInventory().items.size(); slot++) {
@@ -374,7 +373,6 @@ public final class Game {
         for (int slot = 0; slot < player.getInventory().items.size(); slot++) {
             ItemStack stack = player.getInventory().getItem(slot);
             if (!stack.isEmpty() && chamberItem.equals(BuiltInRegistries.ITEM.getKey(stack.getItem()))) {
-                player.getInventory().selected = slot;
                 BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false);
                 InteractionResult result = stack.getItem().useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, stack, hit));
                 out.println("[place] " + result);
@@ -512,7 +510,7 @@ public final class Game {
     private void holograms() {
         for (HolderAttachment attachment : ChunkAttachment.attached(level)) {
             attachment.holder().getElements().forEach(element -> {
-                if (element instanceof EntityElement entityElement && entityElement.entity() instanceof PokemonEntity entity) {
+                if (element.entity() instanceof PokemonEntity entity) {
                     out.println("[hologram] " + entity.getPokemon().getSpecies().getName() + " at " + attachment.getPos()
                             + " yaw " + entity.getYRot() + " noGravity " + entity.isNoGravity()
                             + " invulnerable " + entity.isInvulnerable() + " silent " + entity.isSilent());

@@ -28,16 +28,8 @@ public final class CompoundTag implements Tag {
         tags.put(key, new NumericTag(TAG_INT, value));
     }
 
-    public void putLong(String key, long value) {
-        tags.put(key, new NumericTag(TAG_LONG, value));
-    }
-
     public void putFloat(String key, float value) {
         tags.put(key, new NumericTag(TAG_FLOAT, value));
-    }
-
-    public void putDouble(String key, double value) {
-        tags.put(key, new NumericTag(TAG_DOUBLE, value));
     }
 
     public void putBoolean(String key, boolean value) {

@@ -1,13 +1,10 @@
-// Stand-in for Minecraft 1.21.1's MinecraftServer (Mojang names): the levels, the players, the world folder and the status reply.
+// Stand-in for Minecraft 1.21.1's MinecraftServer (Mojang names): the levels, the players, the world folder and the console's feedback.
 package net.minecraft.server;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.status.ServerStatus;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.storage.LevelResource;
@@ -47,15 +44,5 @@ public class MinecraftServer {
 
     public PlayerList getPlayerList() {
         return playerList;
-    }
-
-    public ServerStatus getStatus() {
-        return new ServerStatus(
-                Component.literal("A Minecraft Server"),
-                Optional.of(new ServerStatus.Players(20, playerList.getPlayerCount())),
-                Optional.of(new ServerStatus.Version("1.21.1", 767)),
-                Optional.empty(),
-                false
-        );
     }
 }

@@ -64,7 +64,7 @@ public abstract class Level implements LevelAccessor {
 
     /** The chunk data, created on first use whether or not it is loaded. */
     public LevelChunk chunkAt(int chunkX, int chunkZ) {
-        return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), key -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
+        return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), key -> new LevelChunk(new ChunkPos(chunkX, chunkZ)));
     }
 
     public LevelChunk getChunkAt(BlockPos pos) {

@@ -102,10 +102,6 @@ public class Pokemon {
         this.ownerUUID = ownerUUID;
     }
 
-    public float getScaleModifier() {
-        return scaleModifier;
-    }
-
     public void setScaleModifier(float scaleModifier) {
         this.scaleModifier = scaleModifier;
     }

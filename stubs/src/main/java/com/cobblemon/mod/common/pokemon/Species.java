@@ -44,10 +44,6 @@ public final class Species {
         return standardForm;
     }
 
-    public List<FormData> getForms() {
-        return forms;
-    }
-
     /** The standard or an alternate form by name, ignoring case; null if none. */
     public FormData getFormByName(String formName) {
         if (standardForm.getName().equalsIgnoreCase(formName)) {

@@ -7,26 +7,24 @@ import java.util.List;
 
 import eu.pb4.polymer.virtualentity.api.attachment.HolderAttachment;
 import eu.pb4.polymer.virtualentity.api.elements.EntityElement;
-import eu.pb4.polymer.virtualentity.api.elements.VirtualElement;
 
 public class ElementHolder {
-    private final List<VirtualElement> elements = new ArrayList<>();
+    private final List<EntityElement> elements = new ArrayList<>();
     private HolderAttachment attachment;
 
     /** False when the element is already here. An entity element is moved to the attachment's position. */
-    public boolean addElement(VirtualElement element) {
+    public boolean addElement(EntityElement element) {
         if (elements.contains(element)) {
             return false;
         }
         elements.add(element);
-        element.setHolder(this);
         if (attachment != null) {
             place(element);
         }
         return true;
     }
 
-    public List<VirtualElement> getElements() {
+    public List<EntityElement> getElements() {
         return Collections.unmodifiableList(elements);
     }
 
@@ -49,9 +47,7 @@ public class ElementHolder {
         }
     }
 
-    private void place(VirtualElement element) {
-        if (element instanceof EntityElement entityElement) {
-            entityElement.entity().setPos(attachment.getPos().x, attachment.getPos().y, attachment.getPos().z);
-        }
+    private void place(EntityElement element) {
+        element.entity().setPos(attachment.getPos().x, attachment.getPos().y, attachment.getPos().z);
     }
 }

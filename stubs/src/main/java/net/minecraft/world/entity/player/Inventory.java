@@ -9,7 +9,6 @@ import net.minecraft.world.item.ItemStack;
 public final class Inventory {
     public static final int SIZE = 36;
     public final List<ItemStack> items = new ArrayList<>();
-    public int selected;
 
     public Inventory() {
         for (int slot = 0; slot < SIZE; slot++) {
@@ -17,16 +16,8 @@ public final class Inventory {
         }
     }
 
-    public ItemStack getSelected() {
-        return items.get(selected);
-    }
-
     public ItemStack getItem(int slot) {
         return items.get(slot);
-    }
-
-    public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
     }
 
     /** Moves as much of the stack in as fits; the stack keeps what did not fit. */

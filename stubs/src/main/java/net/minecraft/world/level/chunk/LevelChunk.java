@@ -6,7 +6,6 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -14,24 +13,18 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class LevelChunk extends ChunkAccess {
     public static final int GROUND_TOP_Y = 63;
     public static final int MIN_Y = -64;
-    private final Level level;
     private final ChunkPos pos;
     private final Map<BlockPos, BlockState> changedStates = new LinkedHashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private boolean loaded;
 
-    public LevelChunk(Level level, ChunkPos pos) {
-        this.level = level;
+    public LevelChunk(ChunkPos pos) {
         this.pos = pos;
     }
 
     @Override
     public ChunkPos getPos() {
         return pos;
-    }
-
-    public Level getLevel() {
-        return level;
     }
 
     public boolean isLoaded() {

@@ -15,9 +15,4 @@ public final class EventObservable<T> {
     public void emit(T event) {
         subscribers.forEach(handler -> handler.accept(event));
     }
-
-    /** Drops every subscriber, for a stand-in game started again in the same JVM. */
-    public void clear() {
-        subscribers.clear();
-    }
 }

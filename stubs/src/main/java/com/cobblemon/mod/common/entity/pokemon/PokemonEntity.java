@@ -9,7 +9,6 @@ import net.minecraft.world.level.Level;
 
 public class PokemonEntity extends LivingEntity {
     private final Pokemon pokemon;
-    private boolean nameRenderingHidden;
 
     public PokemonEntity(Level level, Pokemon pokemon, EntityType<? extends PokemonEntity> type) {
         super(type, level);
@@ -20,11 +19,7 @@ public class PokemonEntity extends LivingEntity {
         return pokemon;
     }
 
+    /** No name is drawn here. */
     public void hideNameRendering() {
-        nameRenderingHidden = true;
-    }
-
-    public boolean isNameRenderingHidden() {
-        return nameRenderingHidden;
     }
 }

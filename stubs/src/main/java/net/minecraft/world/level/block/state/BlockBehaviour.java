@@ -72,11 +72,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties replaceable() {
-            this.replaceable = true;
-            return this;
-        }
-
         /** Air is empty and can be replaced. */
         public Properties air() {
             this.air = true;

@@ -55,10 +55,6 @@ public final class BlockState {
         return new BlockState(block, changed);
     }
 
-    public Map<Property<?>, Comparable<?>> getValues() {
-        return values;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof BlockState state && state.block == block && state.values.equals(values);

@@ -4,17 +4,14 @@ package com.cobblemon.mod.common.api.events.pokemon;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.phys.Vec3;
 
 public abstract class PokemonSentEvent {
     private final Pokemon pokemon;
     private final ServerLevel level;
-    private final Vec3 position;
 
-    protected PokemonSentEvent(Pokemon pokemon, ServerLevel level, Vec3 position) {
+    protected PokemonSentEvent(Pokemon pokemon, ServerLevel level) {
         this.pokemon = pokemon;
         this.level = level;
-        this.position = position;
     }
 
     public Pokemon getPokemon() {
@@ -25,13 +22,9 @@ public abstract class PokemonSentEvent {
         return level;
     }
 
-    public Vec3 getPosition() {
-        return position;
-    }
-
     public static final class Pre extends PokemonSentEvent {
-        public Pre(Pokemon pokemon, ServerLevel level, Vec3 position) {
-            super(pokemon, level, position);
+        public Pre(Pokemon pokemon, ServerLevel level) {
+            super(pokemon, level);
         }
     }
 }
