@@ -173,6 +173,8 @@ public final class Game {
 
     /** Constructs the @Mod class found beside META-INF/neoforge.mods.toml and posts the loading events. */
     private void boot() {
+        // As the game's bootstrap does, the vanilla blocks register first, before a saved world names them.
+        Objects.requireNonNull(Blocks.AIR);
         FMLEnvironment.dist = dedicated ? Dist.DEDICATED_SERVER : Dist.CLIENT;
         IEventBus modBus = BusBuilder.builder().build();
         try {
@@ -426,8 +428,6 @@ public final class Game {
 
     /** "namespace:path[name=value,...]" as the game writes states. */
     private static BlockState parseState(String text) {
-        // The vanilla blocks register when Blocks is first used, which a saved world may not have done yet.
-        Objects.requireNonNull(Blocks.AIR);
         int bracket = text.indexOf('[');
         ResourceLocation id = ResourceLocation.parse(bracket < 0 ? text : text.substring(0, bracket));
         Block block = BuiltInRegistries.BLOCK.get(id);
@@ -463,15 +463,10 @@ public final class Game {
             for (Entity entity : List.copyOf(level.getAllEntities())) {
                 entity.tick();
             }
-            for (LevelChunk chunk : List.copyOf(level.chunks().values())) {
-                if (chunk.isLoaded()) {
-                    List.copyOf(chunk.getBlockEntities().values()).forEach(blockEntity -> tickBlockEntity(level, blockEntity));
-                }
-            }
+            tickBlockEntities(level);
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             if (!dedicated) {
-                ClientLevel clientLevel = Minecraft.getInstance().level;
-                clientLevel.loadedBlockEntities().forEach(copy -> tickBlockEntity(clientLevel, copy));
+                tickBlockEntities(Minecraft.getInstance().level);
                 NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             }
         }
@@ -479,15 +474,23 @@ public final class Game {
         level.particlesSent.clear();
     }
 
+    /** The tickers of that level's block entities in the loaded chunks; the client level shares the chunks and holds its own copies. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void tickBlockEntity(Level tickLevel, BlockEntity blockEntity) {
-        BlockState state = blockEntity.getBlockState();
-        if (blockEntity.isRemoved() || !(state.getBlock() instanceof EntityBlock entityBlock)) {
-            return;
-        }
-        BlockEntityTicker ticker = entityBlock.getTicker(tickLevel, state, blockEntity.getType());
-        if (ticker != null) {
-            ticker.tick(tickLevel, blockEntity.getBlockPos(), state, blockEntity);
+    private static void tickBlockEntities(Level tickLevel) {
+        for (LevelChunk chunk : List.copyOf(tickLevel.chunks().values())) {
+            if (!chunk.isLoaded()) {
+                continue;
+            }
+            for (BlockPos pos : List.copyOf(chunk.getBlockEntities().keySet())) {
+                BlockEntity blockEntity = tickLevel.getBlockEntity(pos);
+                BlockState state = blockEntity == null ? null : blockEntity.getBlockState();
+                BlockEntityTicker ticker = state != null && !blockEntity.isRemoved() && state.getBlock() instanceof EntityBlock entityBlock
+                        ? entityBlock.getTicker(tickLevel, state, blockEntity.getType())
+                        : null;
+                if (ticker != null) {
+                    ticker.tick(tickLevel, pos, state, blockEntity);
+                }
+            }
         }
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1's ClientLevel (Mojang names): in single-player here the client shares the server level's block states and entities, and holds its own copy of each block entity, as the game's client does.
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,7 +12,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ClientLevel extends Level {
     private final ServerLevel serverLevel;
@@ -62,22 +60,6 @@ public class ClientLevel extends Level {
         if (copy != null) {
             copy.loadWithComponents(packet.tag(), registryAccess());
         }
-    }
-
-    /** The copies of the block entities in the loaded chunks, which the client ticks. */
-    public List<BlockEntity> loadedBlockEntities() {
-        List<BlockEntity> loaded = new ArrayList<>();
-        for (LevelChunk chunk : List.copyOf(chunks.values())) {
-            if (chunk.isLoaded()) {
-                for (BlockPos pos : List.copyOf(chunk.getBlockEntities().keySet())) {
-                    BlockEntity copy = getBlockEntity(pos);
-                    if (copy != null) {
-                        loaded.add(copy);
-                    }
-                }
-            }
-        }
-        return loaded;
     }
 
     private record Copy(BlockEntity source, BlockEntity blockEntity) {
