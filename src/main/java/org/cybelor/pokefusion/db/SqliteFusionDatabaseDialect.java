@@ -7,30 +7,32 @@ package org.cybelor.pokefusion.db;
 public final class SqliteFusionDatabaseDialect implements FusionDatabaseDialect {
     @Override
     public String[] schemaSql() {
-        // The "if not exists" clauses make the schema safe to run on every start. The unique
-        // constraint on output_pos_long applies to the whole table, not to each world_id.
+        // The "if not exists" clauses make the schema safe to run on every start. Output and
+        // input positions are unique within one world_id or controller_id, not across worlds.
         return new String[] {
                 """
                 create table if not exists fusion_controller (
                   controller_id text primary key,
                   world_id text not null,
-                  output_pos_long integer not null unique,
+                  output_pos_long integer not null,
                   created_at integer not null,
-                  updated_at integer not null
+                  updated_at integer not null,
+                  unique (world_id, output_pos_long)
                 );
                 """,
                 """
                 create table if not exists fusion_input (
                   controller_id text not null,
                   side text not null,
-                  block_pos_long integer not null unique,
+                  block_pos_long integer not null,
                   owner_uuid text,
                   pokemon_uuid text,
                   species_id text not null,
                   input_spec text not null,
                   pokemon_nbt text not null,
                   updated_at integer not null,
-                  primary key (controller_id, side)
+                  primary key (controller_id, side),
+                  unique (controller_id, block_pos_long)
                 );
                 """,
                 """
@@ -49,11 +51,12 @@ public final class SqliteFusionDatabaseDialect implements FusionDatabaseDialect 
                 create table if not exists fusion_machine_state (
                   controller_id text primary key,
                   world_id text not null,
-                  output_pos_long integer not null unique,
+                  output_pos_long integer not null,
                   machine_status text not null,
                   input_count integer not null,
                   has_output integer not null,
-                  updated_at integer not null
+                  updated_at integer not null,
+                  unique (world_id, output_pos_long)
                 );
                 """
         };
@@ -62,8 +65,8 @@ public final class SqliteFusionDatabaseDialect implements FusionDatabaseDialect 
     @Override
     public String upsertControllerSql() {
         // On a repeated controller_id, created_at keeps its first value and only world, position
-        // and updated_at change. A clash on output_pos_long with a different controller_id is not
-        // covered by this conflict target, so the insert fails.
+        // and updated_at change. A clash on (world_id, output_pos_long) with a different
+        // controller_id is not covered by this conflict target, so the insert fails.
         return """
                 insert into fusion_controller (controller_id, world_id, output_pos_long, created_at, updated_at)
                 values (?, ?, ?, ?, ?)
@@ -77,7 +80,7 @@ public final class SqliteFusionDatabaseDialect implements FusionDatabaseDialect 
     @Override
     public String upsertInputSql() {
         // There is one row per (controller_id, side), and storing a side again replaces every
-        // column. block_pos_long is also unique, so two sides cannot share a block.
+        // column. block_pos_long is also unique per controller, so two sides cannot share a block.
         return """
                 insert into fusion_input (controller_id, side, block_pos_long, owner_uuid, pokemon_uuid, species_id, input_spec, pokemon_nbt, updated_at)
                 values (?, ?, ?, ?, ?, ?, ?, ?, ?)

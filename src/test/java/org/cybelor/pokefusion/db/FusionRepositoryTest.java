@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.cybelor.pokefusion.db.model.FusionControllerRecord;
 import org.cybelor.pokefusion.db.model.FusionInputRecord;
@@ -85,6 +86,26 @@ class FusionRepositoryTest {
             repository.removeOutput(c, "c1");
             assertTrue(repository.listInputsByController(c, "c1").isEmpty());
             assertTrue(repository.findOutputByController(c, "c1").isEmpty());
+            return null;
+        });
+    }
+
+    @Test
+    void samePositionsInAnotherWorldBelongToAnotherMachine() throws SQLException {
+        String nether = "minecraft:the_nether";
+        transactions.inTransaction(c -> {
+            for (String world : List.of(WORLD, nether)) {
+                String controllerId = world + ":42";
+                repository.upsertController(c, new FusionControllerRecord(controllerId, world, 42L, 1L, 1L));
+                repository.upsertInput(c, new FusionInputRecord(controllerId, "x1", 1L, "owner", null, "eevee", "eevee", "{}", 1L));
+                repository.upsertMachineState(c, new FusionMachineStateRecord(controllerId, world, 42L, FusionMachineStatus.PARTIAL, 1, false, 1L));
+            }
+            return null;
+        });
+        transactions.inTransaction(c -> {
+            assertEquals(nether + ":42", repository.findControllerByOutputPos(c, nether, 42L).orElseThrow().controllerId());
+            assertEquals(1, repository.listInputsByController(c, nether + ":42").size());
+            assertEquals(Set.of(42L), repository.findStatesForOutputPositions(c, nether, List.of(42L)).keySet());
             return null;
         });
     }
