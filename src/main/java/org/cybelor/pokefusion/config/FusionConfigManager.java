@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -282,28 +283,18 @@ public final class FusionConfigManager {
             return false;
         }
 
-        // Each unsided entry takes the first unconsumed input it matches. Once taken, that pairing
-        // is not revisited.
-        boolean[] consumed = new boolean[remaining.size()];
+        // Each sideless recipe input claims an input. An input already claimed moves to another
+        // input that its recipe input also fits when that frees it, so the order does not matter.
+        int[] claimedBy = new int[remaining.size()];
+        Arrays.fill(claimedBy, -1);
         int matchedCount = 0;
-        for (FusionConfig.FusionRecipeInput recipeInput : withoutSide) {
-            int matchedIndex = -1;
-            for (int i = 0; i < remaining.size(); i++) {
-                if (consumed[i]) {
-                    continue;
-                }
-                if (matchesInput(remaining.get(i), recipeInput)) {
-                    matchedIndex = i;
-                    break;
-                }
-            }
-            if (matchedIndex < 0) {
+        for (int entry = 0; entry < withoutSide.size(); entry++) {
+            if (!claimInput(entry, withoutSide, remaining, claimedBy, new boolean[remaining.size()])) {
                 if (requireCompleteMatch) {
                     return false;
                 }
                 continue;
             }
-            consumed[matchedIndex] = true;
             matchedCount++;
         }
 
@@ -313,6 +304,24 @@ public final class FusionConfigManager {
         // matchedCount counts distinct consumed inputs. Equality here means every leftover input
         // was claimed.
         return matchedCount == remaining.size();
+    }
+
+    /**
+     * Finds an input for one sideless recipe input, moving an earlier claim to another input its
+     * recipe input also fits when that frees the only input this one fits.
+     */
+    private boolean claimInput(int entry, List<FusionConfig.FusionRecipeInput> entries, List<FusionInputRecord> inputs, int[] claimedBy, boolean[] visited) {
+        for (int index = 0; index < inputs.size(); index++) {
+            if (visited[index] || !matchesInput(inputs.get(index), entries.get(entry))) {
+                continue;
+            }
+            visited[index] = true;
+            if (claimedBy[index] < 0 || claimInput(claimedBy[index], entries, inputs, claimedBy, visited)) {
+                claimedBy[index] = entry;
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -1,6 +1,7 @@
 package org.cybelor.pokefusion.recipe;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -164,26 +165,18 @@ public final class FusionRecipeRegistry {
             return false;
         }
 
-        // Greedy first-fit with no backtracking, so the order of sideless recipe inputs matters.
-        // For example, a "*" entry listed before a specific species can claim the only input that
-        // species could use, and the match then fails.
-        boolean[] consumed = new boolean[remaining.size()];
+        // Each sideless recipe input claims an input. An input already claimed moves to another
+        // input that its recipe input also fits when that frees it, so the order does not matter.
+        int[] claimedBy = new int[remaining.size()];
+        Arrays.fill(claimedBy, -1);
         int matchedCount = 0;
-        for (FusionRecipeInput recipeInput : withoutSide) {
-            int matchedIndex = -1;
-            for (int index = 0; index < remaining.size(); index++) {
-                if (!consumed[index] && this.matchesInput(remaining.get(index), recipeInput)) {
-                    matchedIndex = index;
-                    break;
-                }
-            }
-            if (matchedIndex < 0) {
+        for (int entry = 0; entry < withoutSide.size(); entry++) {
+            if (!this.claimInput(entry, withoutSide, remaining, claimedBy, new boolean[remaining.size()])) {
                 if (requireCompleteMatch) {
                     return false;
                 }
                 continue;
             }
-            consumed[matchedIndex] = true;
             matchedCount++;
         }
 
@@ -193,6 +186,24 @@ public final class FusionRecipeRegistry {
         // In subset mode, every leftover input must have been claimed. Unclaimed recipe inputs are
         // allowed, since they may be added later.
         return matchedCount == remaining.size();
+    }
+
+    /**
+     * Finds an input for one sideless recipe input, moving an earlier claim to another input its
+     * recipe input also fits when that frees the only input this one fits.
+     */
+    private boolean claimInput(int entry, List<FusionRecipeInput> entries, List<FusionInputRecord> inputs, int[] claimedBy, boolean[] visited) {
+        for (int index = 0; index < inputs.size(); index++) {
+            if (visited[index] || !this.matchesInput(inputs.get(index), entries.get(entry))) {
+                continue;
+            }
+            visited[index] = true;
+            if (claimedBy[index] < 0 || this.claimInput(claimedBy[index], entries, inputs, claimedBy, visited)) {
+                claimedBy[index] = entry;
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean matchesInput(FusionInputRecord input, FusionRecipeInput expected) {

@@ -43,6 +43,10 @@ class FusionRecipeRegistryTest {
         assertEquals(FusionRecipeMatchState.PARTIAL, registry.classify(snap("y1 cobblemon:charmander")));
         assertEquals(FusionRecipeMatchState.NONE, registry.classify(snap("x1 cobblemon:charmander", "y1 cobblemon:bulbasaur")));
         assertEquals(FusionRecipeMatchState.NONE, registry.classify(snap()));
+
+        // A "*" entry listed first leaves the only input that a specific entry fits to that entry.
+        FusionRecipeRegistry wildcardFirst = registry(recipe("any", "cobblemon:eevee", in(null, "*"), in(null, "pikachu")));
+        assertEquals(FusionRecipeMatchState.EXACT, wildcardFirst.classify(snap("x1 cobblemon:pikachu", "y1 cobblemon:ditto")));
     }
 
     @Test
