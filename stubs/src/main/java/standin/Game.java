@@ -241,7 +241,14 @@ public final class Game {
         }
         switch (words[0]) {
             case "console" -> command(line.substring("console".length()).trim().replaceFirst("^/", ""), null);
-            case "player" -> player = players.containsKey(words[1]) ? players.get(words[1]) : login(words[1]);
+            case "player" -> {
+                if (players.containsKey(words[1])) {
+                    player = players.get(words[1]);
+                    syncClientPlayer();
+                } else {
+                    login(words[1]);
+                }
+            }
             case "tp" -> {
                 player.setPos(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
                 if (words.length > 4) {
