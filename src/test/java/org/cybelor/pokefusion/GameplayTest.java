@@ -148,11 +148,14 @@ class GameplayTest {
     }
 
     @Test
-    void onlyTheOwnerRemovesAnInput() throws SQLException {
+    void onlyTheOwnerRemovesOrFusesAnInput() throws SQLException {
         start("Owner", "charmander");
         game.run("use 0 64 -10", "player Stranger", "sneak on");
         assertTrue(game.run("use 0 64 -10").contains("[chat] Only the owner can remove this input."));
         assertEquals(Map.of("x1", "cobblemon:charmander"), storedInputs());
+        game.run("sneak off", "party add squirtle", "use 0 64 -10");
+        assertTrue(game.run("attack 0 64 -10").contains("[chat] Only the owner of every input can execute this fusion."));
+        assertTrue(storedOutput().isEmpty());
     }
 
     @Test
@@ -196,7 +199,9 @@ class GameplayTest {
     void collectingPutsTheResultInThePreferredSlot() throws SQLException {
         start("Collector", "charmander level=10", "squirtle level=20");
         // Slot 3 is selected: not the first free slot (1) nor the squirtle's pending return slot (2).
-        game.run("use 0 64 -10", "use 0 64 -10", "attack 0 64 -10", "sneak on", "select 3");
+        game.run("use 0 64 -10", "use 0 64 -10", "attack 0 64 -10", "player Taker", "sneak on");
+        assertTrue(game.run("use 0 64 -10").contains("[chat] Only the owner can collect this output."));
+        game.run("player Collector", "sneak on", "select 3");
         assertTrue(game.run("use 0 64 -10").contains("[chat] Output collected successfully."));
         String party = game.run("party").strip();
         assertTrue(party.matches("\\[party\\] 3: ((Wartortle|Charmeleon) level 12|Charizard level 16) ivs 31/31/31/31/31/31 .*"), party);

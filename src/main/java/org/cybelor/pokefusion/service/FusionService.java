@@ -494,6 +494,10 @@ public final class FusionService {
                 if (existingOutput.isPresent()) {
                     return FusionTriggerMutationResult.alreadyHasOutput();
                 }
+                String playerUuid = player.getUUID().toString();
+                if (currentInputs.stream().anyMatch(input -> !playerUuid.equals(input.ownerUuid()))) {
+                    return FusionTriggerMutationResult.notOwner();
+                }
 
                 OutputRecomputeResult outputResult = recomputeOutputForInputs(
                         connection,
@@ -534,6 +538,10 @@ public final class FusionService {
         if (mutationResult.alreadyHasOutput) {
             return true;
         }
+        if (mutationResult.notOwner) {
+            sendFeedback(player, "fusion_not_owner", "Only the owner of every input can execute this fusion.");
+            return true;
+        }
         if (mutationResult.matchState == FusionRecipeMatchState.EXACT) {
             sendFeedback(player, "fusion_trigger_no_output", "Failed to generate fusion output.");
             return true;
@@ -557,6 +565,10 @@ public final class FusionService {
         if (observedSnapshot.output == null) {
             stateSyncService.syncController(world, resolved);
             sendFeedback(player, "no_output", "No output to collect.");
+            return false;
+        }
+        if (!player.getUUID().toString().equals(observedSnapshot.output.ownerUuid())) {
+            sendFeedback(player, "collect_not_owner", "Only the owner can collect this output.");
             return false;
         }
 
@@ -751,6 +763,10 @@ public final class FusionService {
                 return false;
             }
             return true;
+        }
+        if (!player.getUUID().toString().equals(snapshot.output.ownerUuid())) {
+            sendFeedback(player, "break_output_not_owner", "Break canceled: only the owner can break this output.");
+            return false;
         }
 
         int preferredSlot = resolveInsertSlot(player, snapshot.output.pokemonNbt());
@@ -1320,11 +1336,18 @@ public final class FusionService {
         private final boolean committed;
         private final boolean alreadyHasOutput;
         private final FusionRecipeMatchState matchState;
+        private boolean notOwner;
 
         private FusionTriggerMutationResult(boolean committed, boolean alreadyHasOutput, FusionRecipeMatchState matchState) {
             this.committed = committed;
             this.alreadyHasOutput = alreadyHasOutput;
             this.matchState = matchState == null ? FusionRecipeMatchState.NONE : matchState;
+        }
+
+        private static FusionTriggerMutationResult notOwner() {
+            FusionTriggerMutationResult result = new FusionTriggerMutationResult(false, false, FusionRecipeMatchState.NONE);
+            result.notOwner = true;
+            return result;
         }
 
         private static FusionTriggerMutationResult committed() {
