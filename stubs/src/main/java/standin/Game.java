@@ -32,6 +32,7 @@ import com.cobblemon.mod.common.client.CobblemonClient;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import eu.pb4.polymer.virtualentity.api.attachment.ChunkAttachment;
@@ -41,6 +42,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
@@ -49,6 +51,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.TagParser;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -165,6 +168,14 @@ public final class Game {
         reloadListeners.addAll(reloadEvent.getListeners());
         reload();
         dispatcher = new CommandDispatcher<>();
+        // The game's own op command, so a dedicated server's console can make a player an operator.
+        dispatcher.register(Commands.literal("op").requires(source -> source.hasPermission(3))
+                .then(Commands.argument("player", StringArgumentType.word()).executes(context -> {
+                    String name = StringArgumentType.getString(context, "player");
+                    server.getPlayerList().op(offlineUuid(name));
+                    context.getSource().sendSuccess(() -> Component.literal("Made " + name + " a server operator"), true);
+                    return 1;
+                })));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         login("Player");
@@ -318,8 +329,7 @@ public final class Game {
     }
 
     private ServerPlayer login(String name) {
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        ServerPlayer joined = new ServerPlayer(server, level, name, uuid);
+        ServerPlayer joined = new ServerPlayer(server, level, name, offlineUuid(name));
         joined.setPos(0.5D, 64.0D, 0.5D);
         joined.setYRot(Direction.NORTH.toYRot());
         players.put(name, joined);
@@ -329,6 +339,10 @@ public final class Game {
         syncClientPlayer();
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
         return joined;
+    }
+
+    private static UUID offlineUuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     /** In single-player the client follows the current player. */

@@ -20,7 +20,7 @@ class DedicatedPreferredSlotTest {
         game.stop();
 
         game = new StandInGame(dir, true);
-        String printed = game.run("/pokefusion give", "place 0 63 -3", "use 0 64 -10", "party");
+        String printed = game.run("console /op Player", "/pokefusion give", "place 0 63 -3", "use 0 64 -10", "party");
         game.stop();
         assertFalse(printed.contains("Pikachu"), printed);
         assertTrue(printed.contains("[party] 1: Charmander") && printed.contains("[party] 3: Squirtle"), printed);

@@ -43,4 +43,12 @@ class DedicatedServerStartTest {
         assertEquals(1, game.mod().fusionRecipeRegistry().configRecipeCount());
         game.stop();
     }
+
+    @Test
+    void onlyOperatorsRunTheModsCommands() {
+        StandInGame game = new StandInGame(dir, true);
+        assertTrue(game.run("/pokefusion give").startsWith("[error] Unknown command"));
+        assertTrue(game.run("console /op Player", "/pokefusion give").contains("[chat] Give delivered: 1 | Blocked: 0."));
+        game.stop();
+    }
 }

@@ -82,6 +82,7 @@ public final class FusionCommandRegistry {
                         .executes(context -> executePositionTank(context, "output", "tankresult")));
 
         dispatcher.register(Commands.literal("pokefusion")
+                .requires(source -> source.hasPermission(2))
                 .then(giveNode)
                 .then(hologramNode)
                 .then(positionNode));

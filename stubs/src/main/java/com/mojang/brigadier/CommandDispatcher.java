@@ -22,12 +22,12 @@ public class CommandDispatcher<S> {
 
     public int execute(String input, S source) throws CommandSyntaxException {
         Map<String, Object> arguments = new HashMap<>();
-        Command<S> command = parse(root, new StringReader(input), arguments);
+        Command<S> command = parse(root, new StringReader(input), arguments, source);
         return command.run(new CommandContext<>(source, arguments));
     }
 
-    // Depth-first over the children, backtracking on failure; the error that got furthest is reported.
-    private Command<S> parse(CommandNode<S> node, StringReader reader, Map<String, Object> arguments)
+    // Depth-first over the children the source may use, backtracking on failure; the error that got furthest is reported.
+    private Command<S> parse(CommandNode<S> node, StringReader reader, Map<String, Object> arguments, S source)
             throws CommandSyntaxException {
         if (!reader.canRead()) {
             if (node.getCommand() == null) {
@@ -46,13 +46,13 @@ public class CommandDispatcher<S> {
         for (CommandNode<S> child : node.getChildren()) {
             Map<String, Object> attempt = new HashMap<>(arguments);
             try {
-                if (!child.parse(reader, attempt)) {
+                if (!child.canUse(source) || !child.parse(reader, attempt)) {
                     continue;
                 }
                 if (reader.canRead() && reader.peek() != ' ') {
                     throw reader.error("Expected whitespace to end one argument");
                 }
-                Command<S> command = parse(child, reader, attempt);
+                Command<S> command = parse(child, reader, attempt, source);
                 arguments.putAll(attempt);
                 return command;
             } catch (CommandSyntaxException e) {

@@ -25,6 +25,11 @@ public final class CommandSourceStack {
         return player;
     }
 
+    /** The console, every player of the integrated server (a world that allows commands) and a dedicated server's operators. */
+    public boolean hasPermission(int level) {
+        return player == null || !server.isDedicatedServer() || server.getPlayerList().isOp(player.getUUID());
+    }
+
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {
         if (player != null) {
             player.displayClientMessage(message.get(), false);

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandNode: a node of the command tree with its children and optional command.
+// Stand-in for Brigadier's CommandNode: a node of the command tree with its children, optional command and the requirement a source must meet.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
@@ -8,13 +8,20 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public abstract class CommandNode<S> {
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
     private Command<S> command;
+    private final Predicate<S> requirement;
 
-    protected CommandNode(Command<S> command) {
+    protected CommandNode(Command<S> command, Predicate<S> requirement) {
         this.command = command;
+        this.requirement = requirement;
+    }
+
+    public boolean canUse(S source) {
+        return requirement.test(source);
     }
 
     public abstract String getName();
