@@ -419,11 +419,14 @@ public final class Game {
         out.println("[use] " + state.getBlock().callUseWithoutItem(state, level, pos, player, hit));
     }
 
+    /** A click released before the block breaks: the press on both sides, then the server hears the release. */
     private void attack(BlockPos pos) {
         if (!dedicated) {
-            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(Minecraft.getInstance().player, pos, Direction.UP));
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(Minecraft.getInstance().player, pos, Direction.UP,
+                    PlayerInteractEvent.LeftClickBlock.Action.START));
         }
-        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP));
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP, PlayerInteractEvent.LeftClickBlock.Action.START));
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP, PlayerInteractEvent.LeftClickBlock.Action.ABORT));
     }
 
     private void breakBlock(BlockPos pos) {

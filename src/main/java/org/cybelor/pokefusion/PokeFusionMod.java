@@ -343,7 +343,8 @@ public final class PokeFusionMod {
 
     /**
      * In survival, left-clicking any structure block triggers a fusion on its controller instead
-     * of mining it. The click is cancelled even when no controller is found.
+     * of mining it, once per click (on its start). Every phase of the click is cancelled, even
+     * when no controller is found.
      */
     private void onAttackBlock(PlayerInteractEvent.LeftClickBlock event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) {
@@ -364,7 +365,7 @@ public final class PokeFusionMod {
         }
 
         BlockPos controllerPos = resolveControllerForStructureBreak(serverLevel, pos, state);
-        if (controllerPos != null) {
+        if (controllerPos != null && event.getAction() == PlayerInteractEvent.LeftClickBlock.Action.START) {
             FusionChamberBlock.handleFusionTrigger(serverLevel, controllerPos, player);
         }
         event.setCanceled(true);

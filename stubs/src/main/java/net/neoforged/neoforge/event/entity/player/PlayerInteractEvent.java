@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's PlayerInteractEvent: a player's left or right click on a block, cancellable, posted on each side with that side's level.
+// Stand-in for NeoForge's PlayerInteractEvent: a player's left or right click on a block (a left click with its phase), cancellable, posted on each side with that side's level.
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.core.BlockPos;
@@ -26,8 +26,20 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     }
 
     public static final class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        public LeftClickBlock(Player player, BlockPos pos, Direction face) {
+        private final Action action;
+
+        public LeftClickBlock(Player player, BlockPos pos, Direction face, Action action) {
             super(player, pos, face);
+            this.action = action;
+        }
+
+        public Action getAction() {
+            return action;
+        }
+
+        /** The phase of the click: pressed, finished breaking, released early, or held (client only). */
+        public enum Action {
+            START, STOP, ABORT, CLIENT_HOLD
         }
     }
 
