@@ -81,8 +81,8 @@ public final class FusionRecipeReloadListener implements PreparableReloadListene
             for (FusionRecipe recipe : parsedRecipes) {
                 // Removing before putting moves an overridden recipe to the end. Ids are not
                 // trimmed here; the registry trims when it normalizes.
-                byId.remove(recipe.id());
-                FusionRecipe replaced = byId.put(recipe.id(), recipe);
+                FusionRecipe replaced = byId.remove(recipe.id());
+                byId.put(recipe.id(), recipe);
                 if (replaced != null) {
                     PokeFusionMod.LOGGER.warn(
                             "CobblemonPokeFusion overriding duplicate fusion recipe id {} from {}",
