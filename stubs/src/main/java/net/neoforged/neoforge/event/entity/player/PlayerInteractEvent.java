@@ -37,9 +37,9 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             return action;
         }
 
-        /** The phase of the click: pressed, finished breaking, released early, or held (client only). */
+        /** The phase of the click: pressed, or released before the block broke. */
         public enum Action {
-            START, STOP, ABORT, CLIENT_HOLD
+            START, ABORT
         }
     }
 
