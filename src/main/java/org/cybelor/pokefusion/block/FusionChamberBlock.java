@@ -297,7 +297,7 @@ public final class FusionChamberBlock extends Block implements EntityBlock {
         if (!controllerState.is(FusionBlocks.FUSION_CHAMBER.get())) {
             return;
         }
-        ((FusionChamberBlock) FusionBlocks.FUSION_CHAMBER.get()).tryPlaceAuxiliaryBlocks(world, controllerPos, controllerState);
+        FusionBlocks.FUSION_CHAMBER.get().tryPlaceAuxiliaryBlocks(world, controllerPos, controllerState);
     }
 
     static void clearPokemonEntitiesForPlacement(ServerLevel world, BlockPos pos) {
@@ -345,7 +345,7 @@ public final class FusionChamberBlock extends Block implements EntityBlock {
             controllerState = world.getBlockState(resolvedController);
         }
 
-        ((FusionChamberBlock) FusionBlocks.FUSION_CHAMBER.get()).clearAuxiliaryBlocks(world, resolvedController, controllerState);
+        FusionBlocks.FUSION_CHAMBER.get().clearAuxiliaryBlocks(world, resolvedController, controllerState);
         // The auxiliary blocks are cleared first, using the controller's state while it is still
         // in place. The controller is removed last.
         world.removeBlock(resolvedController, false);

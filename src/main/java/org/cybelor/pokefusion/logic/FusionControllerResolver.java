@@ -10,7 +10,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Block;
 
 import org.cybelor.pokefusion.block.FusionBlocks;
 import org.cybelor.pokefusion.block.FusionChamberBlock;
@@ -99,7 +98,7 @@ public final class FusionControllerResolver {
 
     @Nullable
     private ResolvedController resolveDirectController(ServerLevel world, BlockPos interactedPos) {
-        if (!world.getBlockState(interactedPos).is((Block) FusionBlocks.FUSION_CHAMBER.get())) {
+        if (!world.getBlockState(interactedPos).is(FusionBlocks.FUSION_CHAMBER.get())) {
             return null;
         }
         return build(world, interactedPos);
@@ -114,7 +113,7 @@ public final class FusionControllerResolver {
         if (!isChunkLoaded(world, controllerPos)) {
             return null;
         }
-        if (!world.getBlockState(controllerPos).is((Block) FusionBlocks.FUSION_CHAMBER.get())) {
+        if (!world.getBlockState(controllerPos).is(FusionBlocks.FUSION_CHAMBER.get())) {
             return null;
         }
 
@@ -172,7 +171,7 @@ public final class FusionControllerResolver {
                     if (!isChunkLoaded(world, candidate)) {
                         continue;
                     }
-                    if (world.getBlockState(candidate).is((Block) FusionBlocks.FUSION_CHAMBER.get())) {
+                    if (world.getBlockState(candidate).is(FusionBlocks.FUSION_CHAMBER.get())) {
                         controllers.add(candidate.immutable());
                     }
                 }

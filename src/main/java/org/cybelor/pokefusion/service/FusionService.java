@@ -1088,7 +1088,7 @@ public final class FusionService {
             total += pokemon.getLevel();
             count++;
         }
-        return count == 0 ? 1 : Math.round((float) total / (float) count);
+        return count == 0 ? 1 : Math.round((float) total / count);
     }
 
     private int averageIv(List<Pokemon> inputPokemon, Stats stat) {
@@ -1101,7 +1101,7 @@ public final class FusionService {
             total += pokemon.getIvs().getOrDefault(stat);
             count++;
         }
-        return count == 0 ? 0 : Math.round((float) total / (float) count);
+        return count == 0 ? 0 : Math.round((float) total / count);
     }
 
     private boolean hasResultLevelOverride(FusionRecipeResult selectedResult, String resultSpec) {

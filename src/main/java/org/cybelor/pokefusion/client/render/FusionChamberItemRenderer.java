@@ -12,7 +12,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.cybelor.pokefusion.block.FusionBlocks;
-import org.cybelor.pokefusion.block.FusionChamberBlock;
 import org.cybelor.pokefusion.block.entity.FusionChamberBlockEntity;
 
 public final class FusionChamberItemRenderer extends BlockEntityWithoutLevelRenderer {
@@ -20,7 +19,7 @@ public final class FusionChamberItemRenderer extends BlockEntityWithoutLevelRend
 	 * The item form always draws the block's default state, so every stack shows the same facing
 	 * whatever the placed block had.
 	 */
-	private static final BlockState ITEM_RENDER_STATE = ((FusionChamberBlock) FusionBlocks.FUSION_CHAMBER.get()).defaultBlockState();
+	private static final BlockState ITEM_RENDER_STATE = FusionBlocks.FUSION_CHAMBER.get().defaultBlockState();
 	/**
 	 * One shared entity at the origin serves every item stack; it is never added to a level.
 	 */
