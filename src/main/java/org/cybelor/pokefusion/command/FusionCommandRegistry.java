@@ -432,7 +432,7 @@ public final class FusionCommandRegistry {
             BlockState state = player.level().getBlockState(controllerPos);
             referenceFacing = state.is(FusionBlocks.FUSION_CHAMBER.get()) && state.hasProperty(FusionChamberBlock.FACING)
                     ? state.getValue(FusionChamberBlock.FACING)
-                    : net.minecraft.core.Direction.SOUTH;
+                    : Direction.SOUTH;
             referenceOrigin = new Vec3(controllerPos.getX(), controllerPos.getY(), controllerPos.getZ());
         }
         return new ReferenceFrame(referenceFacing, referenceOrigin);

@@ -20,11 +20,17 @@ import net.minecraft.world.phys.Vec3;
 
 import org.cybelor.pokefusion.PokeFusionMod;
 import org.cybelor.pokefusion.block.FusionChamberBlock;
+import org.cybelor.pokefusion.service.PedestalPokemonHologramService;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import software.bernie.geckolib.animatable.GeoBlockEntity;
 import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.animation.AnimatableManager;
+import software.bernie.geckolib.animation.AnimationController;
+import software.bernie.geckolib.animation.AnimationState;
+import software.bernie.geckolib.animation.PlayState;
+import software.bernie.geckolib.animation.RawAnimation;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
 /**
@@ -35,9 +41,9 @@ import software.bernie.geckolib.util.GeckoLibUtil;
  * physical piece that players see and interact with.
  */
 public final class FusionChamberBlockEntity extends BlockEntity implements GeoBlockEntity {
-    private static final software.bernie.geckolib.animation.RawAnimation ANIM_IDLE = software.bernie.geckolib.animation.RawAnimation
+    private static final RawAnimation ANIM_IDLE = RawAnimation
             .begin().thenLoop("animation.fusion_chamber.idle");
-    private static final software.bernie.geckolib.animation.RawAnimation ANIM_ACTIVE = software.bernie.geckolib.animation.RawAnimation
+    private static final RawAnimation ANIM_ACTIVE = RawAnimation
             .begin().thenLoop("animation.fusion_chamber.active");
     private static final long PARTICLE_TICK_INTERVAL = 5L;
     private static final long HOLOGRAM_RECONCILE_TICK_INTERVAL = 40L;
@@ -81,13 +87,13 @@ public final class FusionChamberBlockEntity extends BlockEntity implements GeoBl
     }
 
     @Override
-    public void registerControllers(software.bernie.geckolib.animation.AnimatableManager.@NotNull ControllerRegistrar controllers) {
+    public void registerControllers(AnimatableManager.@NotNull ControllerRegistrar controllers) {
         // The controller blends between idle and active animations over 5 ticks.
-        controllers.add(new software.bernie.geckolib.animation.AnimationController<>(this, "main_controller", 5, this::handleAnimation));
+        controllers.add(new AnimationController<>(this, "main_controller", 5, this::handleAnimation));
     }
 
-    private software.bernie.geckolib.animation.PlayState handleAnimation(
-            software.bernie.geckolib.animation.AnimationState<FusionChamberBlockEntity> state
+    private PlayState handleAnimation(
+            AnimationState<FusionChamberBlockEntity> state
     ) {
         if (this.isActive) {
             return state.setAndContinue(ANIM_ACTIVE);
@@ -627,7 +633,7 @@ public final class FusionChamberBlockEntity extends BlockEntity implements GeoBl
             return;
         }
 
-        org.cybelor.pokefusion.service.PedestalPokemonHologramService hologramService = mod.pedestalPokemonHologramService();
+        PedestalPokemonHologramService hologramService = mod.pedestalPokemonHologramService();
 
         for (VirtualPedestalSlot slot : VirtualPedestalSlot.values()) {
             spawnBonemealIfOccupied(world, be, slot, hologramService);
@@ -638,7 +644,7 @@ public final class FusionChamberBlockEntity extends BlockEntity implements GeoBl
             ServerLevel world,
             FusionChamberBlockEntity be,
             VirtualPedestalSlot slot,
-            org.cybelor.pokefusion.service.PedestalPokemonHologramService hologramService
+            PedestalPokemonHologramService hologramService
     ) {
         if (!be.isSlotOccupied(slot)) {
             return;
