@@ -151,13 +151,12 @@ public final class FusionChamberBlock extends Block implements EntityBlock {
             }
         }
         if (world.getBlockEntity(pos) instanceof FusionChamberBlockEntity chamberBlockEntity) {
-            BlockPos referencePos = pos;
             // Without a placer the stored FACING is used, and SOUTH only if the state has no
             // FACING.
             Direction referenceFacing = placer == null
                     ? (state.hasProperty(FACING) ? state.getValue(FACING) : Direction.SOUTH)
                     : placer.getDirection();
-            chamberBlockEntity.setPlacementReference(referencePos, referenceFacing);
+            chamberBlockEntity.setPlacementReference(pos, referenceFacing);
         }
         // Tank blocks are placed on the server only.
         if (world instanceof ServerLevel serverWorld) {

@@ -11,7 +11,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
-import net.minecraft.world.level.storage.DimensionDataStorage;
 
 /**
  * The preferred slot is saved per player. Pending return slots are held only in this instance's
@@ -194,8 +193,7 @@ public final class FusionPlayerSettingsService {
             return null;
         }
 
-        DimensionDataStorage manager = overworld.getDataStorage();
-        return manager.computeIfAbsent(STATE_TYPE, STATE_KEY);
+        return overworld.getDataStorage().computeIfAbsent(STATE_TYPE, STATE_KEY);
     }
 
     private int clampSlot(int slot) {
