@@ -145,9 +145,9 @@ public final class FusionChamberBlock extends Block implements EntityBlock {
             Direction playerFacing = placer.getDirection();
             if (state.getValue(FACING) != playerFacing) {
                 state = state.setValue(FACING, playerFacing);
-                // Flag 3 notifies neighbours and sends the change to clients. The state is
+                // UPDATE_ALL notifies neighbours and sends the change to clients. The state is
                 // reassigned so the steps below use the corrected facing.
-                world.setBlock(pos, state, 3);
+                world.setBlock(pos, state, Block.UPDATE_ALL);
             }
         }
         if (world.getBlockEntity(pos) instanceof FusionChamberBlockEntity chamberBlockEntity) {

@@ -47,7 +47,7 @@ public final class PokemonSquirtleScaleAdapter {
      */
     public static float toSquirtleScaleModifier(Pokemon pokemon) {
         if (pokemon == null || pokemon.getForm() == null) {
-            return 1f;
+            return DEFAULT_SCALE_MODIFIER;
         }
 
         float pokemonBaseScale = positiveOrDefault(pokemon.getForm().getBaseScale(), DEFAULT_TARGET_BASE_SCALE);

@@ -13,6 +13,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -57,7 +58,7 @@ public final class FusionChamberBlockEntity extends BlockEntity implements GeoBl
     /**
      * This is 2π, so the angle covers the whole ring.
      */
-    private static final double FULL_CIRCLE_RADIANS = 6.283185307179586;
+    private static final double FULL_CIRCLE_RADIANS = Math.PI * 2.0;
     private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
     private final EnumMap<VirtualPedestalSlot, VirtualSlotState> virtualSlots = new EnumMap<>(VirtualPedestalSlot.class);
 
@@ -388,9 +389,9 @@ public final class FusionChamberBlockEntity extends BlockEntity implements GeoBl
         }
 
         if (this.level != null) {
-            // Flag 3 notifies neighbours and sends the change to clients. The client copy then
+            // UPDATE_ALL notifies neighbours and sends the change to clients. The client copy then
             // arrives through getUpdatePacket and getUpdateTag.
-            this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), 3);
+            this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), Block.UPDATE_ALL);
         }
     }
 
