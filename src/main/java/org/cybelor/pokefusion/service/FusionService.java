@@ -375,7 +375,7 @@ public final class FusionService {
         playerSettingsService.setPendingReturnSlot(player, storedPartyPokemon.slotOneBased());
         playerSettingsService.setPendingReturnSlotForPokemon(player, storedPartyPokemon.pokemonUuid(), storedPartyPokemon.slotOneBased());
         syncAfterMutation(world, resolved);
-        if (mutationResult.outputReady) {
+        if (mutationResult.fusionReady) {
             sendFeedback(player, "fusion_ready_manual", "Fusion ready. Left-click the fusion structure to execute.");
         }
         return true;
@@ -572,8 +572,8 @@ public final class FusionService {
             return false;
         }
 
-        int preferredSlot = resolveInsertSlot(player, observedSnapshot.output.pokemonNbt());
-        if (preferredSlot < 1) {
+        int insertSlot = resolveInsertSlot(player, observedSnapshot.output.pokemonNbt());
+        if (insertSlot < 1) {
             sendFeedback(player, "collect_no_space", "Selected party slot is not available.");
             return false;
         }
@@ -616,7 +616,7 @@ public final class FusionService {
             return false;
         }
 
-        boolean inserted = partyAdapter.insertIntoConfiguredSlot(player, preferredSlot, mutationResult.pokemonNbt);
+        boolean inserted = partyAdapter.insertIntoConfiguredSlot(player, insertSlot, mutationResult.pokemonNbt);
         if (!inserted) {
             boolean restored = restoreControllerSnapshot(player, resolved, mutationResult.beforeState);
             if (!restored) {
@@ -769,8 +769,8 @@ public final class FusionService {
             return false;
         }
 
-        int preferredSlot = resolveInsertSlot(player, snapshot.output.pokemonNbt());
-        if (preferredSlot < 1) {
+        int insertSlot = resolveInsertSlot(player, snapshot.output.pokemonNbt());
+        if (insertSlot < 1) {
             sendFeedback(player, "break_no_space", "Break canceled: selected party slot unavailable.");
             return false;
         }
@@ -813,7 +813,7 @@ public final class FusionService {
             return false;
         }
 
-        boolean inserted = partyAdapter.insertIntoConfiguredSlot(player, preferredSlot, mutationResult.pokemonNbt);
+        boolean inserted = partyAdapter.insertIntoConfiguredSlot(player, insertSlot, mutationResult.pokemonNbt);
         if (!inserted) {
             boolean restored = restoreControllerSnapshot(player, controller, mutationResult.beforeState);
             if (!restored) {
@@ -1305,20 +1305,20 @@ public final class FusionService {
     private static final class InputMutationResult {
         private final boolean committed;
         private final String feedbackMessage;
-        private final boolean outputReady;
+        private final boolean fusionReady;
         private final FusionRecipeMatchState matchState;
         private final ControllerSnapshot beforeState;
 
         private InputMutationResult(
                 boolean committed,
                 String feedbackMessage,
-                boolean outputReady,
+                boolean fusionReady,
                 FusionRecipeMatchState matchState,
                 ControllerSnapshot beforeState
         ) {
             this.committed = committed;
             this.feedbackMessage = feedbackMessage;
-            this.outputReady = outputReady;
+            this.fusionReady = fusionReady;
             this.matchState = matchState == null ? FusionRecipeMatchState.NONE : matchState;
             this.beforeState = beforeState;
         }
@@ -1327,8 +1327,8 @@ public final class FusionService {
             return new InputMutationResult(false, feedbackMessage, false, FusionRecipeMatchState.NONE, beforeState);
         }
 
-        private static InputMutationResult committed(boolean outputReady, FusionRecipeMatchState matchState, ControllerSnapshot beforeState) {
-            return new InputMutationResult(true, "", outputReady, matchState, beforeState);
+        private static InputMutationResult committed(boolean fusionReady, FusionRecipeMatchState matchState, ControllerSnapshot beforeState) {
+            return new InputMutationResult(true, "", fusionReady, matchState, beforeState);
         }
     }
 
