@@ -609,17 +609,17 @@ public final class FusionChamberBlock extends Block implements EntityBlock {
         return pos.offset(getAuxiliaryPlacementOffset(facing));
     }
 
-    private void addLegacyTankBoxPositions(Set<BlockPos> placements, BlockPos origin) {
-        addTankBoxPositions(placements, origin, LEGACY_LEFT_TANK_BOX);
-        addTankBoxPositions(placements, origin, LEGACY_MIDDLE_TANK_BOX);
-        addTankBoxPositions(placements, origin, LEGACY_RIGHT_TANK_BOX);
+    private void addLegacyTankBoxPositions(Set<BlockPos> positions, BlockPos origin) {
+        addTankBoxPositions(positions, origin, LEGACY_LEFT_TANK_BOX);
+        addTankBoxPositions(positions, origin, LEGACY_MIDDLE_TANK_BOX);
+        addTankBoxPositions(positions, origin, LEGACY_RIGHT_TANK_BOX);
     }
 
-    private void addTankBoxPositions(Set<BlockPos> placements, BlockPos origin, TankBox box) {
+    private void addTankBoxPositions(Set<BlockPos> positions, BlockPos origin, TankBox box) {
         for (int x = box.minX(); x <= box.maxX(); x++) {
             for (int y = box.minY(); y <= box.maxY(); y++) {
                 for (int z = box.minZ(); z <= box.maxZ(); z++) {
-                    placements.add(origin.offset(x, y, z).immutable());
+                    positions.add(origin.offset(x, y, z).immutable());
                 }
             }
         }

@@ -36,7 +36,7 @@ public final class FusionStateSyncService {
      * A chunk with more chamber block entities than this syncs only the first ones in the block
      * entity map's iteration order.
      */
-    private static final int MAX_OUTPUTS_PER_CHUNK_SYNC = 8;
+    private static final int MAX_CHAMBERS_PER_CHUNK_SYNC = 8;
     private final FusionRepository repository;
     private final FusionTransactionService transactionService;
     private final FusionControllerResolver controllerResolver;
@@ -183,18 +183,18 @@ public final class FusionStateSyncService {
         if (world == null || chunk == null) {
             return;
         }
-        List<BlockPos> outputPositions = chunk.getBlockEntities().entrySet().stream()
+        List<BlockPos> chamberPositions = chunk.getBlockEntities().entrySet().stream()
                 .filter(entry -> entry.getValue() instanceof FusionChamberBlockEntity)
                 .map(Map.Entry::getKey)
                 .toList();
-        if (outputPositions.isEmpty()) {
+        if (chamberPositions.isEmpty()) {
             return;
         }
         // Entities beyond the cap are not synced in this pass.
-        if (outputPositions.size() > MAX_OUTPUTS_PER_CHUNK_SYNC) {
-            outputPositions = outputPositions.subList(0, MAX_OUTPUTS_PER_CHUNK_SYNC);
+        if (chamberPositions.size() > MAX_CHAMBERS_PER_CHUNK_SYNC) {
+            chamberPositions = chamberPositions.subList(0, MAX_CHAMBERS_PER_CHUNK_SYNC);
         }
-        syncOutputsInChunk(world, outputPositions);
+        syncOutputsInChunk(world, chamberPositions);
     }
 
     /**
